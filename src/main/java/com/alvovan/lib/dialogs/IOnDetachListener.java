@@ -1,0 +1,5 @@
+package com.alvovan.lib.dialogs;
+
+public interface IOnDetachListener {
+	void onDetached();
+}

@@ -1,0 +1,5 @@
+package com.alvovan.lib.purchase.events;
+
+public class PrivateUploadSubscriptionPurchasedEvent {
+
+}

@@ -1,0 +1,8 @@
+package com.alvovan.lib.purchase.events;
+
+public class PurchaseErrorEvent {
+
+	public PurchaseErrorEvent() {
+		super();
+	}
+}

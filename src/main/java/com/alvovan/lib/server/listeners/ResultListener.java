@@ -1,0 +1,6 @@
+package com.alvovan.lib.server.listeners;
+
+public interface ResultListener {
+
+    void onSuccessResult();
+}
