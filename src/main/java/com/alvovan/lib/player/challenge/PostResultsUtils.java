@@ -55,7 +55,7 @@ public class PostResultsUtils {
     private static HashMap<String, Object> createSlidesMap(ScoreCounter theScoreCounter, Context context) {
         String thePathPrefix = theScoreCounter.getGame().getPath();
         HashMap<String, Object> theSlidesMap = new HashMap<>();
-        List<Photo> theSlides = theScoreCounter.getGame().getAlbum().getReadyPhotos();
+        List<? extends Photo> theSlides = theScoreCounter.getGame().getAlbum().getReadyPhotos();
         for (Photo slide : theSlides) {
             HashMap<String, Object> theImageMap = new HashMap<>();
             boolean isSoundboardSlide = slide.getEngineType() == Photo.EngineType.SOUNDBOARD_ENGINE;
@@ -82,7 +82,7 @@ public class PostResultsUtils {
                 boolean theActionCompleted = theCurrAction.isActionCompleted();
                 if (theCurrAction.isPuzzleMode() || theCurrAction.isInTextInputMode()) {
                     boolean allShapesTapped = true;
-                    List<Shape> shapes = theCurrAction.getReadyShapes();
+                    List<? extends Shape> shapes = theCurrAction.getReadyShapes();
                     if (shapes != null) {
                         for (int i = 0; i < shapes.size(); i++) {
                             Shape shape = shapes.get(i);
@@ -132,7 +132,7 @@ public class PostResultsUtils {
                     theShapes.add(theShapesMap);
                     theQuestion.resetCounters();
                 } else if (isSoundboardSlide) {
-                    List<Shape> shapes = theCurrAction.getReadyShapes();
+                    List<? extends Shape> shapes = theCurrAction.getReadyShapes();
                     if (shapes != null) {
                         for (int i = 0; i < shapes.size(); i++) {
                             Shape shape = shapes.get(i);

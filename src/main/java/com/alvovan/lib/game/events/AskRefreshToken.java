@@ -1,0 +1,7 @@
+package com.alvovan.lib.game.events;
+
+/**
+ * EventBus event: the server answered "bad token", the login token has to be refreshed.
+ */
+public class AskRefreshToken {
+}

@@ -1,0 +1,7 @@
+package com.alvovan.lib.game.events;
+
+/**
+ * EventBus event: stop the intro of the current page.
+ */
+public class DisableIntroEvent {
+}
