@@ -270,6 +270,7 @@ public abstract class NewBaseSplashActivity extends BaseActivity implements Obse
 				
 				if ( ! mBackPressed)
 				{
+					launchMainActivity();
 					mIsMainLaunched = true;
 					if(shouldLoadGamesBeforeStart()) Repository.deleteObserverStatic(this);
 				}

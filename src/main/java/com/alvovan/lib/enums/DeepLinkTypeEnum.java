@@ -1,7 +1,7 @@
 package com.alvovan.lib.enums;
 
-import com.alvovan.lib.activities.ArtistActivity;
-import com.alvovan.lib.activities.BaseMainActivity;
+import com.alvovan.lib.ArtistScreen;
+import com.alvovan.lib.MainActivity;
 
 /**
  * Action of an it.alvovan:// deep link; the constant's name is the link's host in upper case
@@ -9,15 +9,15 @@ import com.alvovan.lib.activities.BaseMainActivity;
  * the link opens, or is null for links handled in place (web view dialog, login, share...).
  */
 public enum DeepLinkTypeEnum {
-    PLAY(BaseMainActivity.class),
+    PLAY(MainActivity.class),
     ALBUM,
     ALBUMSTORE,
     PROFILE,
     LOGIN,
     LOGOUT,
     MARKET_SEARCH,
-    CREATION_PACK(ArtistActivity.class),
-    WEB_SEARCH(ArtistActivity.class),
+    CREATION_PACK(ArtistScreen.class),
+    WEB_SEARCH(ArtistScreen.class),
     NEWS,
     APPSTORE_POPUP,
     IN_APP_PURCHASE,
