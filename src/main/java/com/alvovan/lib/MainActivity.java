@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.alvovan.lib.activities.ArtistActivity;
 import com.alvovan.lib.activities.BaseMainActivity;
 import com.alvovan.lib.activities.MarketActivity;
 import com.alvovan.lib.activities.NewBaseSplashActivity;
@@ -74,7 +75,7 @@ public class MainActivity extends BaseMainActivity implements DeepLinkListener {
 
     @Override
     protected void openArtist() {
-        startActivity(new Intent(this, ArtistScreen.class));
+        startActivity(new Intent(this, ArtistScreen.class).putExtra(ArtistActivity.EXTRA_NEW_GAME, true));
     }
 
     @Override
