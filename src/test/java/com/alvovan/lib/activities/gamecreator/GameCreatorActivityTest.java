@@ -26,7 +26,10 @@ import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.artist.utils.ArtistUtils;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Game;
+import com.alvovan.lib.repository.model.Point;
 import com.alvovan.lib.repository.model.loader.PlistKeys;
+import com.alvovan.lib.repository.model.mutable.MutableGame;
+import com.alvovan.lib.repository.model.mutable.MutableQuestion;
 import com.alvovan.lib.shelf.GameCreatorGrid;
 import com.alvovan.lib.views.popovers.PopoverView;
 
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -43,11 +47,13 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -144,6 +150,82 @@ public class GameCreatorActivityTest {
         assertEquals("Game 1", Repository.getInstance().getItem(path).getName());
 
         assertTrue(plays(play, recording));
+    }
+
+    @Test
+    public void editsAGameFromThePlayersEditButtonAndTheChangesArePlayed() throws Exception {
+        MutableGame made = MutableGame.createNewGame(); // an existing game with a traced, recorded question
+        MutableQuestion madeQuestion = made.getAlbum().addPhotoFromBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)).addQuestion();
+        String madeRecording = madeQuestion.getFutureQuestionRecordingPath();
+        new FileOutputStream(madeRecording).close();
+        madeQuestion.questionRecordedSuccesfully(madeRecording);
+        madeQuestion.setPoints(new ArrayList<>(Arrays.asList(new Point(Point.POINT_MOVE_TO, 10, 10),
+                new Point(Point.POINT_LINE_TO, 90, 10), new Point(Point.POINT_LINE_TO, 90, 60), new Point(Point.POINT_CLOSE, 0, 0))));
+        madeQuestion.saveShapeImage(Bitmap.createBitmap(80, 50, Bitmap.Config.ARGB_8888));
+        made.setName("Farm");
+        made.save(RuntimeEnvironment.getApplication());
+        Repository.getInstance().createOrUpdateGame(made.getPath());
+        Game game = Repository.getInstance().getItem(made.getPath());
+        waitFor(game::isLoaded);
+
+        // locked for editing: the player says so; editable: the creator opens it
+        Intent play = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class).putExtra(PlayGameActivity.GAME_PATH, game.getPath());
+        PlayActivity player = Robolectric.buildActivity(PlayActivity.class, play).setup().get();
+        game.metaInfo.editable = false;
+        player.findViewById(R.id.editBtn).performClick();
+        assertEquals(player.getString(R.string.this_app_is_locked_for_editing), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(shadowOf(player).getNextStartedActivity());
+        game.metaInfo.editable = true;
+        player.findViewById(R.id.editBtn).performClick();
+        Intent edit = shadowOf(player).getNextStartedActivity();
+        assertEquals(CreatorActivity.class.getName(), edit.getComponent().getClassName());
+
+        CreatorActivity creator = Robolectric.buildActivity(CreatorActivity.class, edit).setup().get();
+        GameCreatorGrid grid = creator.findViewById(R.id.movable_grid);
+        waitFor(() -> "Farm".equals(grid.getEditText().getText().toString()));
+        grid.getEditText().setText("Farm trip");
+        ViewGroup cells = (ViewGroup) grid.getAddPhotoView().getParent().getParent();
+        cells.getChildAt(0).findViewById(R.id.photo_image_view).performClick();
+        idle(2000);
+        ((ListView) creator.findViewById(R.id.photo_list_of_question)).performItemClick(null, 0, 0);
+        idle(2000);
+        View record = creator.findViewById(R.id.full_record_question_button);
+        record.performClick();
+        idle(2000);
+        clickWhileTimeRuns(record); // recorded again
+        idle(1000);
+        creator.findViewById(R.id.question_audio_done_text_view).performClick();
+        idle(2000);
+        creator.findViewById(R.id.photo_done_button).performClick();
+        idle(2000);
+        creator.findViewById(R.id.play_button).performClick();
+
+        Intent replay = started(creator, PlayActivity.class);
+        assertEquals("Farm trip", Repository.getInstance().getItem(replay.getStringExtra(PlayGameActivity.GAME_PATH)).getName());
+        File recording = new File(new File(madeRecording).getParent(), "question_1.aac");
+        assertTrue(recording.isFile());
+        assertFalse(new File(madeRecording).exists());
+        assertTrue(plays(replay, recording));
+    }
+
+    @Test
+    public void aGameWithoutPagesOrActivitiesGetsTheCreatorsAnswers() throws Exception {
+        CreatorActivity empty = Robolectric.buildActivity(CreatorActivity.class).setup().get();
+        assertFalse(empty.findViewById(R.id.play_button).isEnabled());
+        empty.findViewById(R.id.shareImageView).performClick();
+        assertEquals(empty.getString(R.string.cant_share_an_empty_game), ShadowToast.getTextOfLatestToast());
+        empty.findViewById(R.id.home_button).performClick();
+        assertTrue(empty.isFinishing()); // nothing to keep: it just closes
+
+        CreatorActivity unfinished = Robolectric.buildActivity(CreatorActivity.class, new Intent().setData(picture())).setup().get();
+        waitFor(() -> popover(unfinished) != null);
+        popover(unfinished).findViewById(R.id.done_text_view).performClick();
+        idle(500);
+        assertFalse(unfinished.findViewById(R.id.play_button).isEnabled());
+        unfinished.findViewById(R.id.home_button).performClick();
+        idle(0);
+        assertNotNull(unfinished.getSupportFragmentManager().findFragmentByTag("QuestionDialog")); // discard it?
+        assertFalse(unfinished.isFinishing());
     }
 
     /** Starts the player and lets it run, task by task (its sounds keep posting), until it plays the sound. */
