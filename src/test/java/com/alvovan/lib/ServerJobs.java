@@ -1,0 +1,74 @@
+package com.alvovan.lib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.android.volley.VolleyError;
+import com.alvovan.lib.listeners.LoginListener;
+import com.alvovan.lib.managers.LoginManager;
+import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.model.Game;
+import com.alvovan.lib.repository.model.mutable.MutableGame;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** What the tests of the server jobs share: waiting for the app's threads, a logged-in user, a created game. */
+public final class ServerJobs {
+
+    private ServerJobs() {
+    }
+
+    /** Runs the main looper until the app's own threads have brought the condition about (or 20 s pass). */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Logs in through LoginManager, as the login dialog does. */
+    public static void logIn(String user, String password) {
+        LoginManager.getInstance().login(user, password, new LoginListener() {
+            public void onRequestSucceed(Object object) {
+            }
+
+            public void onRequestFailed(String message) {
+            }
+
+            public void onRequestGetsVolleyError(VolleyError error) {
+            }
+
+            public void alreadyLoggedIn() {
+            }
+
+            public void alreadyLoggedOut() {
+            }
+        });
+        until(() -> LoginManager.getInstance().isLoggedIn());
+    }
+
+    /** A game made as the creator makes one: a photo with a reading page, a name, saved and added to the repository. */
+    public static Game createGame(String name) throws Exception {
+        MutableGame game = MutableGame.createNewGame();
+        game.getAlbum().addPhotoFromBitmap(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)).addReadingActivity();
+        game.setName(name);
+        game.save(RuntimeEnvironment.getApplication());
+        Repository.getInstance().createOrUpdateGame(game.getPath());
+        Game created = Repository.getInstance().getItem(game.getPath());
+        until(() -> created.isLoaded() && created.getAlbum().isLoaded());
+        return created;
+    }
+}
