@@ -31,6 +31,7 @@ public class ShareGameDialog extends DialogFragment implements View.OnClickListe
     public ShareGameDialog(final ShareInnerListener shareInnerListener, boolean showUpdate, boolean showInviteBySms) {
         mShareInnerListener = shareInnerListener;
         mShowUpdate = showUpdate;
+        mShowInviteBySms = showInviteBySms;
     }
 
     @Override
