@@ -12,6 +12,7 @@ import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.mutable.MutableGame;
+import com.alvovan.stubserver.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +22,14 @@ import java.util.function.BooleanSupplier;
 public final class ServerJobs {
 
     private ServerJobs() {
+    }
+
+    /** The stand-in server running and the app as just installed: an empty repository, nobody logged in (the managers
+     * outlive a test: they are the app's singletons). */
+    public static void freshStart() {
+        StubServer.start();
+        Repository.initWithContext(RuntimeEnvironment.getApplication());
+        LoginManager.getInstance().setCurrentAccount(null);
     }
 
     /** Runs the main looper until the app's own threads have brought the condition about (or 20 s pass). */

@@ -11,18 +11,16 @@ import android.widget.EditText;
 
 import com.alvovan.lib.MainActivity;
 import com.alvovan.lib.R;
+import com.alvovan.lib.ServerJobs;
 import com.alvovan.lib.enums.DeepLinkType;
 import com.alvovan.lib.managers.DeepLinksManager;
 import com.alvovan.lib.managers.LoginManager;
-import com.alvovan.lib.repository.Repository;
-import com.alvovan.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +31,7 @@ public class LoginDialogTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        Repository.initWithContext(RuntimeEnvironment.getApplication());
+        ServerJobs.freshStart();
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowToast.reset();
     }

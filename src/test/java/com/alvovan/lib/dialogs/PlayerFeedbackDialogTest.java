@@ -13,13 +13,11 @@ import com.alvovan.lib.R;
 import com.alvovan.lib.ServerJobs;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Game;
-import com.alvovan.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +36,7 @@ public class PlayerFeedbackDialogTest {
 
     @Test
     public void theGameIsSharedByItsLinkAndTheOtherButtonsOpenTheirPages() throws Exception {
-        StubServer.start();
-        Repository.initWithContext(RuntimeEnvironment.getApplication());
+        ServerJobs.freshStart();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Game game = ServerJobs.createGame("My farm");
         Repository.getInstance().gameIsUploaded(game, "102"); // as the upload ends: the game has its store pk

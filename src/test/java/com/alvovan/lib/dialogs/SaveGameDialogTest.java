@@ -12,7 +12,6 @@ import com.alvovan.lib.R;
 import com.alvovan.lib.ServerJobs;
 import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.managers.UiManager;
-import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.UploadCenter;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.stubserver.StubServer;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +27,7 @@ public class SaveGameDialogTest {
 
     @Test
     public void aPrivateUploadIsRefusedUntilTheAccountHasThePermission() throws Exception {
-        StubServer.start();
-        Repository.initWithContext(RuntimeEnvironment.getApplication());
+        ServerJobs.freshStart();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServerJobs.logIn("kid", "secret");
         Game game = ServerJobs.createGame("My birds");

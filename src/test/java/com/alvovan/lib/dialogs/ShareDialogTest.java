@@ -27,7 +27,7 @@ public class ShareDialogTest {
         String invitation = main.getString(R.string.share_app_subject) + "\n" + main.getString(R.string.share_app_link);
 
         ShareDialog share = new ShareDialog();
-        share.show(main.getSupportFragmentManager(), "ShareDialog");
+        share.show(main.getFragmentManager(), "ShareDialog");
         shadowOf(Looper.getMainLooper()).idle();
         share.getDialog().findViewById(R.id.inviteBySmsBtn).performClick();
         Intent sms = shadowOf(main).getNextStartedActivity();
@@ -35,7 +35,7 @@ public class ShareDialogTest {
         assertEquals(invitation, sms.getStringExtra("smsMessage"));
 
         share = new ShareDialog();
-        share.show(main.getSupportFragmentManager(), "ShareDialog");
+        share.show(main.getFragmentManager(), "ShareDialog");
         shadowOf(Looper.getMainLooper()).idle();
         share.getDialog().findViewById(R.id.shareBtn).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();

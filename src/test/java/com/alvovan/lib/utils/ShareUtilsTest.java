@@ -26,7 +26,6 @@ import com.alvovan.lib.invitebysms.ContactsListActivity;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.UploadCenter;
 import com.alvovan.lib.repository.model.Game;
-import com.alvovan.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +41,7 @@ public class ShareUtilsTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        Repository.initWithContext(RuntimeEnvironment.getApplication());
+        ServerJobs.freshStart();
         mGame = ServerJobs.createGame("My fish");
     }
 

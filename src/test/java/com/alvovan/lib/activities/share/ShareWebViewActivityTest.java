@@ -11,10 +11,8 @@ import android.os.Looper;
 import com.alvovan.lib.R;
 import com.alvovan.lib.ServerJobs;
 import com.alvovan.lib.dialogs.LoginDialog;
-import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.server.ConnectionManager;
 import com.alvovan.lib.utils.ShareUtils;
-import com.alvovan.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +35,7 @@ public class ShareWebViewActivityTest {
 
     @Test
     public void theSharedGameIsAssignedOnceLoggedInAndClosingEndsTheScreen() {
-        StubServer.start();
-        Repository.initWithContext(RuntimeEnvironment.getApplication());
+        ServerJobs.freshStart();
         ShareWebViewActivity refused = open(null);
         assertEquals(refused.getString(R.string.can_not_use_assign_share), ShadowToast.getTextOfLatestToast());
         assertTrue(refused.isFinishing());

@@ -11,7 +11,6 @@ import com.alvovan.lib.MainActivity;
 import com.alvovan.lib.R;
 import com.alvovan.lib.ServerJobs;
 import com.alvovan.lib.purchase.events.ShowSaveGamePopupEvent;
-import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.UploadCenter;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.stubserver.StubServer;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,15 +28,14 @@ public class SaveGamePopupTest {
 
     @Test
     public void aCreatedGameIsPublishedFromTheMainScreen() throws Exception {
-        StubServer.start();
-        Repository.initWithContext(RuntimeEnvironment.getApplication());
+        ServerJobs.freshStart();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServerJobs.logIn("kid", "secret");
         Game game = ServerJobs.createGame("My pets");
 
-        // the creator hands the game on when it goes home; the first time the publish options are loaded
-        EventBus.getDefault().post(new ShowSaveGamePopupEvent(game.getPath()));
+        UploadCenter.getInstance().loadPublishOptions(main); // as the main screen does when they are missing
         until(() -> UploadCenter.getInstance().isPublishOptionsLoaded());
+        // the creator hands the game on when it goes home
         EventBus.getDefault().post(new ShowSaveGamePopupEvent(game.getPath()));
         until(() -> main.findViewById(R.id.save_button) != null);
 
