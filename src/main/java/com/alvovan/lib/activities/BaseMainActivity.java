@@ -338,7 +338,7 @@ public abstract class BaseMainActivity extends NewsActivity implements
 
 								if (gm.isLoaded() && albumLoaded) {
 
-									goPlay(gamePath);
+									goPlay(gm.getPath());
 
 									observable.deleteObserver(this);
 
@@ -361,7 +361,7 @@ public abstract class BaseMainActivity extends NewsActivity implements
 																&& album.getReadyPhotos()
 																		.size() > 0) {
 
-															goPlay(gamePath);
+															goPlay(gm.getPath());
 															observable.deleteObserver(this);
 														}
 
@@ -376,7 +376,7 @@ public abstract class BaseMainActivity extends NewsActivity implements
 														} else if (album
 																.isLoaded()) {
 
-															goPlay(gamePath);
+															goPlay(gm.getPath());
 
 															observable
 																	.deleteObserver(this);
