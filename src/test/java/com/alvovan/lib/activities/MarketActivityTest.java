@@ -50,6 +50,7 @@ public class MarketActivityTest {
 
     @Test
     public void aNewGameIsDownloadedInstalledAndPlayed() {
+        assertNull(Repository.getInstance().getItemByStorePK("101"));
         assertTrue(tap("it.alvovan://play/101"));
         until(() -> mMain.getString(R.string.Loading).equals(ShadowToast.getTextOfLatestToast()));
         until(() -> Repository.getInstance().getItemByStorePK("101") != null);
