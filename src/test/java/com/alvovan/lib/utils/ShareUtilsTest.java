@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareUtilsTest {
@@ -49,7 +50,8 @@ public class ShareUtilsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreatorActivity.class);
         intent.putExtra(GameCreatorActivity.GAME_TO_EDIT, mGame.getPath());
         CreatorActivity creator = Robolectric.buildActivity(CreatorActivity.class, intent).setup().get();
-        until(() -> creator.findViewById(R.id.shareImageView) != null);
+        Dialog loading = ShadowDialog.getLatestDialog(); // shown while the creator loads the game
+        until(() -> !loading.isShowing());
         return creator;
     }
 
