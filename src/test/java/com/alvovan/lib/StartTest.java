@@ -1,0 +1,81 @@
+package com.alvovan.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.model.Game;
+import com.alvovan.lib.repository.model.Photo;
+import com.alvovan.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** The start: the launcher's splash installs the bundled games and opens the main screen. With -Dstart.print it prints that screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherInstallsBundledGamesAndOpensMainScreen() throws Exception {
+        StubServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Repository.finilize(); // a fresh install: no repository left by an earlier test
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 30000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("the splash opened no screen", next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+
+        List<String> texts = new ArrayList<>();
+        visibleTexts(main.getWindow().getDecorView(), texts);
+        List<String> games = new ArrayList<>();
+        for (Game game : Repository.getInstance().getItems()) {
+            List<String> engines = new ArrayList<>();
+            for (Photo photo : game.getAlbum().getPhotos()) {
+                engines.add(photo.getEngineType().getEngineTypeMarker());
+            }
+            games.add(game.getName() + " " + engines + (game.getAlbum().isQuizModeEnabled() ? " challenge" : "")
+                    + (game.getPath().equals(Repository.getInstance().getWelcomeGamePath()) ? " welcome" : ""));
+        }
+        if (Boolean.getBoolean("start.print")) {
+            System.out.println("Main screen: " + texts + "\nInstalled games (name, page engines, modes): " + games);
+        }
+        assertTrue(texts.toString(), texts.containsAll(List.of("Play", "Artist", "More games", "Share")));
+        assertEquals(Set.of("Welcome [Q, R, A, P, T, V] welcome", "Challenge [Q, P] challenge"), new HashSet<>(games));
+    }
+
+    private static void visibleTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            visibleTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
