@@ -609,7 +609,7 @@ public abstract class BaseMonetizationActivity extends BaseActivity implements I
         Bundle bundle = new Bundle();
         bundle.putString("urlAddress", buildPurchaseUrl(url));
         webviewDialog.setArguments(bundle);
-        if (webviewDialog.getActivity() != null) {
+        if (!isFinishing()) {
             webviewDialog.show(getFragmentManager(), "webviewDialog");
             webviewDialog.addJavascriptInterface(javasciptInterface);
             webviewDialog.disableCache();
