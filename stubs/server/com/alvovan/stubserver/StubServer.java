@@ -119,6 +119,7 @@ public class StubServer {
     private final Map<String, User> mTokens = new LinkedHashMap<>();
     private final Map<String, byte[]> mS3 = new LinkedHashMap<>();
     private final List<Report> mReports = new ArrayList<>();
+    private final Set<String> mPaidTokens = new HashSet<>();
     private final SecureRandom mRandom = new SecureRandom();
     private ExecutorService mExecutor;
     private HttpServer mHttp;
@@ -177,6 +178,14 @@ public class StubServer {
             }
         }
         return result;
+    }
+
+    /** For tests only: a purchase token of a paid order, which validate_google_purchase accepts from now on. */
+    public static void registerPaidPurchaseTokenForTest(String token) {
+        StubServer server = start();
+        synchronized (server) {
+            server.mPaidTokens.add(token);
+        }
     }
 
     public static void main(String[] args) {
@@ -478,7 +487,16 @@ public class StubServer {
             return ok(mData.publish_options);
         if (path.matches("/store/api/validate_google_purchase/?")) {
             report("purchase", me, params);
-            return fail("purchase_not_validated"); // no billing here: nothing is ever paid
+            if (!mPaidTokens.contains(params.get("token")))
+                return fail("purchase_not_validated"); // no billing here: only a token a test registered was paid
+            JsonObject permission = new JsonObject();
+            permission.addProperty("product", params.get("sku"));
+            permission.addProperty("remaining_quantity", 0);
+            permission.addProperty("remaining_hours", 0);
+            if (me == null)
+                return ok(List.of(permission));
+            me.permissions.add(permission);
+            return ok(me.permissions);
         }
         if (path.matches("/store/api/uploaded/?"))
             return uploaded(params, me);
