@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Type;
 
@@ -35,12 +36,13 @@ public class ComplexPreferences {
         mEditor.putString(key, mGson.toJson(object));
     }
 
+    /** Keeps only the @Expose fields (the repository's games: their path and meta info, not their loaded album). */
     public void putObject(String key, Object object, Type type) {
-        mEditor.putString(key, mGson.toJson(object, type));
+        mEditor.putString(key, new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(object, type));
     }
 
     public void putJsonObject(String key, Object object, Class<?> clazz) {
-        putObject(key, object, clazz);
+        mEditor.putString(key, mGson.toJson(object, clazz));
     }
 
     /** The saved object, or null when the key has none. */
