@@ -11,6 +11,7 @@ import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.enums.DeepLinkType;
 import com.alvovan.lib.errors.events.GameInstallingFailed;
 import com.alvovan.lib.listeners.DeepLinkListener;
+import com.alvovan.lib.managers.ContentManager;
 import com.alvovan.lib.managers.DeepLinksManager;
 import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.purchase.events.AskMonetizationLoginEvent;
@@ -31,6 +32,7 @@ public class MainActivity extends BaseMainActivity implements DeepLinkListener {
         setupShareButton(R.id.main_share);
         DeepLinksManager.getInstance().registerDeepLinkListener(this);
         registerGoogleCloudMessages();
+        ContentManager.getInstance().askForRating(this);
         Bundle extras = getIntent().getExtras();
         handleIntentArgs(extras);
         if (extras != null && extras.getString(NewBaseSplashActivity.PUSH_DATA) != null) {
