@@ -179,9 +179,10 @@ public class StubServer {
         return result;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("StubServer listening on 127.0.0.1:80 and :443 (S3 bucket on 127.0.0.2:443), data in " + new File(DIR).getAbsolutePath());
+        Thread.currentThread().join(); // its own threads are daemons
     }
 
     private void bind() throws Exception {
@@ -205,8 +206,12 @@ public class StubServer {
         for (HttpServer server : new HttpServer[]{mHttp, mHttps}) {
             server.createContext("/", this::handle);
             server.setExecutor(mExecutor);
-            server.start();
         }
+        // started on a daemon thread, the servers' dispatcher threads are daemons too: they don't keep the JVM alive
+        mExecutor.submit(() -> {
+            mHttp.start();
+            mHttps.start();
+        }).get();
         mS3Socket = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.2"));
         mExecutor.execute(() -> {
             while (!mS3Socket.isClosed()) {
