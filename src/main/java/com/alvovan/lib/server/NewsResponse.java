@@ -1,5 +1,7 @@
 package com.alvovan.lib.server;
 
+import com.google.gson.annotations.Expose;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -12,7 +14,7 @@ import java.util.Locale;
 public class NewsResponse {
     private static final String PUB_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
-    public List<New> data;
+    @Expose public List<New> data;
 
     /**
      * Sets the item's formattedDate from its pub_date text (now when the text can't be read).
@@ -26,9 +28,9 @@ public class NewsResponse {
     }
 
     public static class New {
-        public String url;
-        public String pub_date;
-        public boolean urgent;
-        public Date formattedDate;
+        @Expose public String url;
+        @Expose public String pub_date;
+        @Expose public boolean urgent;
+        @Expose public Date formattedDate;
     }
 }

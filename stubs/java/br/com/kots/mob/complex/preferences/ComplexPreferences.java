@@ -1,10 +1,13 @@
 // Stand-in for the ComplexPreferences library: objects kept as Gson JSON in the SharedPreferences of the given name.
+// put/getObject keep only the fields marked @Expose (as the app marks those of the games, and the other objects it
+// stores); put/getJsonObject keep every field (the Account, which has no marks).
 package br.com.kots.mob.complex.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Type;
 
@@ -12,7 +15,8 @@ public class ComplexPreferences {
 
     private static ComplexPreferences msInstance;
 
-    private final Gson mGson = new Gson();
+    private final Gson mGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+    private final Gson mJsonGson = new Gson();
     private final SharedPreferences mPreferences;
     private final SharedPreferences.Editor mEditor;
 
@@ -40,7 +44,7 @@ public class ComplexPreferences {
     }
 
     public void putJsonObject(String key, Object object, Class<?> clazz) {
-        putObject(key, object, clazz);
+        mEditor.putString(key, mJsonGson.toJson(object, clazz));
     }
 
     /** The saved object, or null when the key has none. */
@@ -54,7 +58,8 @@ public class ComplexPreferences {
     }
 
     public <T> T getJsonObject(String key, Class<T> clazz) {
-        return getObject(key, clazz);
+        String json = mPreferences.getString(key, null);
+        return json == null ? null : mJsonGson.fromJson(json, clazz);
     }
 
     /** Saves the flag at once (its caller never commits). */
