@@ -1,4 +1,6 @@
 // Stand-in for the ComplexPreferences library: objects kept as Gson JSON in the SharedPreferences of the given name.
+// put/getObject keep only the fields marked @Expose (as the app marks those of the games, and the other objects it
+// stores); put/getJsonObject keep every field (the Account, which has no marks).
 package br.com.kots.mob.complex.preferences;
 
 import android.content.Context;
@@ -13,7 +15,8 @@ public class ComplexPreferences {
 
     private static ComplexPreferences msInstance;
 
-    private final Gson mGson = new Gson();
+    private final Gson mGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+    private final Gson mJsonGson = new Gson();
     private final SharedPreferences mPreferences;
     private final SharedPreferences.Editor mEditor;
 
@@ -36,13 +39,12 @@ public class ComplexPreferences {
         mEditor.putString(key, mGson.toJson(object));
     }
 
-    /** Keeps only the @Expose fields (the repository's games: their path and meta info, not their loaded album). */
     public void putObject(String key, Object object, Type type) {
-        mEditor.putString(key, new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(object, type));
+        mEditor.putString(key, mGson.toJson(object, type));
     }
 
     public void putJsonObject(String key, Object object, Class<?> clazz) {
-        mEditor.putString(key, mGson.toJson(object, clazz));
+        mEditor.putString(key, mJsonGson.toJson(object, clazz));
     }
 
     /** The saved object, or null when the key has none. */
@@ -56,7 +58,8 @@ public class ComplexPreferences {
     }
 
     public <T> T getJsonObject(String key, Class<T> clazz) {
-        return getObject(key, clazz);
+        String json = mPreferences.getString(key, null);
+        return json == null ? null : mJsonGson.fromJson(json, clazz);
     }
 
     /** Saves the flag at once (its caller never commits). */
