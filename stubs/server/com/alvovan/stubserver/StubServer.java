@@ -119,6 +119,7 @@ public class StubServer {
     private final Map<String, User> mTokens = new LinkedHashMap<>();
     private final Map<String, byte[]> mS3 = new LinkedHashMap<>();
     private final List<Report> mReports = new ArrayList<>();
+    private final Set<String> mPaidTokens = new HashSet<>();
     private final SecureRandom mRandom = new SecureRandom();
     private ExecutorService mExecutor;
     private HttpServer mHttp;
@@ -179,9 +180,18 @@ public class StubServer {
         return result;
     }
 
-    public static void main(String[] args) {
+    /** For tests only: a purchase token of a paid order, which validate_google_purchase accepts from now on. */
+    public static void registerPaidPurchaseTokenForTest(String token) {
+        StubServer server = start();
+        synchronized (server) {
+            server.mPaidTokens.add(token);
+        }
+    }
+
+    public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("StubServer listening on 127.0.0.1:80 and :443 (S3 bucket on 127.0.0.2:443), data in " + new File(DIR).getAbsolutePath());
+        Thread.currentThread().join(); // its own threads are daemons
     }
 
     private void bind() throws Exception {
@@ -205,8 +215,12 @@ public class StubServer {
         for (HttpServer server : new HttpServer[]{mHttp, mHttps}) {
             server.createContext("/", this::handle);
             server.setExecutor(mExecutor);
-            server.start();
         }
+        // started on a daemon thread, the servers' dispatcher threads are daemons too: they don't keep the JVM alive
+        mExecutor.submit(() -> {
+            mHttp.start();
+            mHttps.start();
+        }).get();
         mS3Socket = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.2"));
         mExecutor.execute(() -> {
             while (!mS3Socket.isClosed()) {
@@ -478,7 +492,16 @@ public class StubServer {
             return ok(mData.publish_options);
         if (path.matches("/store/api/validate_google_purchase/?")) {
             report("purchase", me, params);
-            return fail("purchase_not_validated"); // no billing here: nothing is ever paid
+            if (!mPaidTokens.contains(params.get("token")))
+                return fail("purchase_not_validated"); // no billing here: only a token a test registered was paid
+            JsonObject permission = new JsonObject();
+            permission.addProperty("product", params.get("sku"));
+            permission.addProperty("remaining_quantity", 0);
+            permission.addProperty("remaining_hours", 0);
+            if (me == null)
+                return ok(List.of(permission));
+            me.permissions.add(permission);
+            return ok(me.permissions);
         }
         if (path.matches("/store/api/uploaded/?"))
             return uploaded(params, me);
