@@ -74,6 +74,7 @@ public final class ServerJobs {
         MutableGame game = MutableGame.createNewGame();
         game.getAlbum().addPhotoFromBitmap(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)).addReadingActivity();
         game.setName(name);
+        game.getAlbum().setMusicFile("MediaResources/Music/Silence.m4a"); // the creator's default, "No Music"
         game.save(RuntimeEnvironment.getApplication());
         Repository.getInstance().createOrUpdateGame(game.getPath());
         Game created = Repository.getInstance().getItem(game.getPath());
