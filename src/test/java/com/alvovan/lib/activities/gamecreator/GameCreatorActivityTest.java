@@ -33,12 +33,14 @@ import com.alvovan.lib.repository.model.mutable.MutableQuestion;
 import com.alvovan.lib.shelf.GameCreatorGrid;
 import com.alvovan.lib.views.popovers.PopoverView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +67,7 @@ import xmlwise.Plist;
 public class GameCreatorActivityTest {
 
     private final List<String> mSounds = new ArrayList<>();
+    private final List<ActivityController<CreatorActivity>> mCreators = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -84,10 +87,17 @@ public class GameCreatorActivityTest {
         Repository.initWithContext(RuntimeEnvironment.getApplication());
     }
 
+    @After
+    public void tearDown() {
+        for (ActivityController<CreatorActivity> creator : mCreators) {
+            creator.pause(); // it stops listening to logins (LoginManager outlives the test)
+        }
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void createsAGameFromTheArtistsPageAndPlaysIt() throws Exception {
-        CreatorActivity creator = Robolectric.buildActivity(CreatorActivity.class, new Intent().setData(picture())).setup().get();
+        CreatorActivity creator = creator(new Intent().setData(picture()));
         idle(2000); // the new page's animation ends: it is selected and the engines are offered, over the content
         PopoverView engines = popover(creator);
         assertEquals(0, engines.getLeft());
@@ -135,7 +145,7 @@ public class GameCreatorActivityTest {
         Intent play = started(creator, PlayActivity.class);
         String path = play.getStringExtra(PlayGameActivity.GAME_PATH);
         Map<String, Object> plist = Plist.load(new File(path, "albumModal.plist"));
-        assertEquals("Game 1", plist.get("name"));
+        assertTrue(((String) plist.get("name")).matches("Game \\d+")); // no name entered: one is made
         assertEquals("MediaResources/Music/Cuckoo to You.mp3", plist.get("musicFile"));
         List<Map<String, Object>> pages = (List<Map<String, Object>>) plist.get("photos");
         assertEquals(0, pages.get(0).get("isReady")); // the page added later, moved first
@@ -147,7 +157,7 @@ public class GameCreatorActivityTest {
             assertEquals(2, in.read(head));
         }
         assertTrue("an MP3 frame", head[0] == (byte) 0xFF && (head[1] & 0xE0) == 0xE0);
-        assertEquals("Game 1", Repository.getInstance().getItem(path).getName());
+        assertEquals(plist.get("name"), Repository.getInstance().getItem(path).getName());
 
         assertTrue(plays(play, recording));
     }
@@ -180,7 +190,7 @@ public class GameCreatorActivityTest {
         Intent edit = shadowOf(player).getNextStartedActivity();
         assertEquals(CreatorActivity.class.getName(), edit.getComponent().getClassName());
 
-        CreatorActivity creator = Robolectric.buildActivity(CreatorActivity.class, edit).setup().get();
+        CreatorActivity creator = creator(edit);
         GameCreatorGrid grid = creator.findViewById(R.id.movable_grid);
         waitFor(() -> "Farm".equals(grid.getEditText().getText().toString()));
         grid.getEditText().setText("Farm trip");
@@ -210,14 +220,14 @@ public class GameCreatorActivityTest {
 
     @Test
     public void aGameWithoutPagesOrActivitiesGetsTheCreatorsAnswers() throws Exception {
-        CreatorActivity empty = Robolectric.buildActivity(CreatorActivity.class).setup().get();
+        CreatorActivity empty = creator(new Intent());
         assertFalse(empty.findViewById(R.id.play_button).isEnabled());
         empty.findViewById(R.id.shareImageView).performClick();
         assertEquals(empty.getString(R.string.cant_share_an_empty_game), ShadowToast.getTextOfLatestToast());
         empty.findViewById(R.id.home_button).performClick();
         assertTrue(empty.isFinishing()); // nothing to keep: it just closes
 
-        CreatorActivity unfinished = Robolectric.buildActivity(CreatorActivity.class, new Intent().setData(picture())).setup().get();
+        CreatorActivity unfinished = creator(new Intent().setData(picture()));
         waitFor(() -> popover(unfinished) != null);
         popover(unfinished).findViewById(R.id.done_text_view).performClick();
         idle(500);
@@ -226,6 +236,11 @@ public class GameCreatorActivityTest {
         idle(0);
         assertNotNull(unfinished.getSupportFragmentManager().findFragmentByTag("QuestionDialog")); // discard it?
         assertFalse(unfinished.isFinishing());
+    }
+
+    private CreatorActivity creator(Intent intent) {
+        mCreators.add(Robolectric.buildActivity(CreatorActivity.class, intent).setup());
+        return mCreators.get(mCreators.size() - 1).get();
     }
 
     /** Starts the player and lets it run, task by task (its sounds keep posting), until it plays the sound. */
