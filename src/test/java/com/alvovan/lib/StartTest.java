@@ -1,14 +1,9 @@
 package com.alvovan.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,14 +11,10 @@ import android.widget.TextView;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.Photo;
-import com.alvovan.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -36,21 +27,7 @@ public class StartTest {
 
     @Test
     public void launcherInstallsBundledGamesAndOpensMainScreen() throws Exception {
-        StubServer.start();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        Repository.finilize(); // a fresh install: no repository left by an earlier test
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-
-        Intent next = null;
-        for (long end = System.currentTimeMillis() + 30000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull("the splash opened no screen", next);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Activity main = AppStart.launch();
 
         List<String> texts = new ArrayList<>();
         visibleTexts(main.getWindow().getDecorView(), texts);
