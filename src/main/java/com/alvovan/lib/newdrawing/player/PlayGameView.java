@@ -252,8 +252,6 @@ public class PlayGameView extends GameBaseView implements Observer, TransitionDr
 				case PRE_SETUP:
 					Log.d("PlayGameView", "PlayGameView PRE_SETUP");
 
-					cancelSetupIfNeeded();
-
 					Photo nextPhoto = player.getNextPhoto();
 					Action nextPhotoQuestion = player.getNextAction();
 

@@ -260,7 +260,7 @@ public class GraphicsHelper {
 			}
 		}
 	    
-	    return new Polygon(x, y, i-1);
+	    return new Polygon(x, y, i);
 	}
 	
 	public static void calculatePointsFrom(List<Point> currentPath, Point topLeftPoint, Point bottomRightPoint, float pathScale) {

@@ -40,6 +40,7 @@ public class Puzzleboard extends View implements Drawer {
 	protected List<PuzzleItem> items;
 	private MediaPlayer currentPlayer;
 	private Action action;
+	private boolean answerShown;
 
 	private final PuzzleItem.PuzzleItemDelegate puzzleDelegate = new PuzzleItem.PuzzleItemDelegate() {
 		@Override
@@ -62,7 +63,7 @@ public class Puzzleboard extends View implements Drawer {
 								break;
 							}
 						}
-						if(lastPuzzle){
+						if(lastPuzzle && answerShown){
 							if(delegate!=null) delegate.puzzleCompleted();
 						}
 					}
@@ -132,6 +133,7 @@ public class Puzzleboard extends View implements Drawer {
 
 			@Override
 			public void rightAnswerAnimationFinished() {
+				answerShown = true;
 				boolean playing = currentPlayer!=null?currentPlayer.isPlaying():false;
 				if (Puzzleboard.this.delegate!=null && !playing){
 					Puzzleboard.this.delegate.puzzleCompleted();
