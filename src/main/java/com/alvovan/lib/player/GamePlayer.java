@@ -847,10 +847,10 @@ public class GamePlayer extends Observable implements PlayGameView.PlayGameViewL
 
 	@Override
 	public void currentQuestionAnswered() {
-		this.answerTheQuestion();
 		if (this.getCurrentPhoto().getEngineType() == EngineType.QUESTION_ENGINE){
 			this.scoreCounter.incrementAnswersCounter();
 		}
+		this.answerTheQuestion();
 	}
 
 	@Override

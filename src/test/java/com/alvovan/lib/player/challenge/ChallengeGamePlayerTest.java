@@ -1,0 +1,103 @@
+package com.alvovan.lib.player.challenge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alvovan.lib.AppStart;
+import com.alvovan.lib.PlayActivity;
+import com.alvovan.lib.R;
+import com.alvovan.lib.newdrawing.player.PlayGameView;
+import com.alvovan.lib.player.GamePlayer;
+import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.model.Shape;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+/**
+ * Challenge mode: the bundled Challenge game (120 s for the whole game, 3 lives) opened from the main screen, played
+ * once until its time runs out and once more, from its end screen's replay, without a mistake.
+ * The config is the player's (see AppStart).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.alvovan.lib", shadows = AppStart.TextBounds.class)
+public class ChallengeGamePlayerTest {
+
+    @Test
+    public void challengeEndsWhenItsTimeRunsOutAndScoresItsTimeAndLivesWhenWon() throws Exception {
+        PlayActivity activity = openChallenge();
+        PlayGameView view = activity.findViewById(R.id.background_player_layout);
+        ChallengeGamePlayer player = (ChallengeGamePlayer) view.getGamePlayer();
+        AppStart.runUntil("the question", () -> player.isTimerRunning());
+        float s = view.getPathScale();
+        assertEquals(3, player.getAvailableLives());
+
+        // a tap beside the blue square (600..800, 300..500) costs a life and the question; then the 120 s run out
+        AppStart.tap(activity, view, 300 * s, 400 * s);
+        AppStart.runUntil("the puzzle", () -> player.getCurrentPhotoIndex() == 1);
+        assertEquals(2, player.getAvailableLives());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        View popup = activity.findViewById(R.id.challenge_finished_popup);
+        AppStart.runUntil("the end screen", () -> popup.getVisibility() == View.VISIBLE);
+        assertEquals(GamePlayer.GameState.FINISHED, player.getGameState());
+        assertEquals("0", ((TextView) popup.findViewById(R.id.total_score_value)).getText()); // failed: no bonus
+
+        // replayed without a mistake: all answers (100), all lives (100) and the time left count
+        popup.findViewById(R.id.replayBtn).performClick();
+        activity = AppStart.nextPlayer();
+        PlayGameView replayView = activity.findViewById(R.id.background_player_layout);
+        ChallengeGamePlayer replay = (ChallengeGamePlayer) replayView.getGamePlayer();
+        AppStart.runUntil("the question", () -> replay.isTimerRunning());
+        AppStart.tap(activity, replayView, 700 * s, 400 * s);
+        AppStart.runUntil("the puzzle", () -> replay.getCurrentPhotoIndex() == 1 && replay.isTimerRunning());
+        AppStart.run(1000);
+        Shape piece = replay.getGame().getAlbum().getReadyPhotos().get(1).getActions().get(0).getReadyShapes().get(0);
+        AppStart.drag(activity, replayView, (500 + piece.getTranslate().first) * s, (350 + piece.getTranslate().second) * s,
+                500 * s, 350 * s);
+        View replayPopup = activity.findViewById(R.id.challenge_finished_popup);
+        AppStart.runUntil("the end screen", () -> replayPopup.getVisibility() == View.VISIBLE);
+        assertEquals(3, replay.getAvailableLives());
+        assertTrue(replay.getTimeLeft() > 100);
+        assertEquals(String.valueOf(200 + replay.getTimeLeft() * 100 / 120),
+                ((TextView) replayPopup.findViewById(R.id.total_score_value)).getText());
+    }
+
+    @Test
+    public void livesRunOutAfterAsManyMistakesAsConfigured() throws Exception {
+        PlayActivity activity = openChallenge();
+        ChallengeGamePlayer player = (ChallengeGamePlayer) ((PlayGameView) activity.findViewById(R.id.background_player_layout)).getGamePlayer();
+        AppStart.runUntil("the question", () -> player.isTimerRunning());
+        for (int lives = 2; lives >= 0; lives--) {
+            player.handleWrongAnswer(); // as a wrong puzzle piece or typed word is answered
+            assertEquals(lives, player.getAvailableLives());
+        }
+        View popup = activity.findViewById(R.id.challenge_finished_popup);
+        AppStart.runUntil("the end screen", () -> popup.getVisibility() == View.VISIBLE);
+        assertEquals(GamePlayer.GameState.FINISHED, player.getGameState());
+        assertFalse(player.isTimerRunning());
+    }
+
+    @After
+    public void close() {
+        AppStart.close();
+    }
+
+    /** The bundled Challenge game played from the main screen as a play link for it (it.alvovan://play/11010) asks. */
+    static PlayActivity openChallenge() throws Exception {
+        AppStart.launch().onPlayGameClicked(Repository.getInstance().getItemByStorePK("11010").getPath());
+        PlayActivity activity = AppStart.nextPlayer();
+        AppStart.answerPlayForeverOnMobile(activity, false);
+        return activity;
+    }
+}
