@@ -40,6 +40,17 @@ public class MainActivity extends BaseMainActivity implements DeepLinkListener {
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // the player hands on the next game (play forever) by opening this screen with its path
+        String nextGamePath = getIntent().getStringExtra(PlayGameActivity.GAME_PATH);
+        if (nextGamePath != null) {
+            getIntent().removeExtra(PlayGameActivity.GAME_PATH);
+            goPlay(nextGamePath);
+        }
+    }
+
     public void onEventMainThread(Object event) {
         if (event instanceof ShowSaveGamePopupEvent) {
             showSaveGamePopup(Repository.getInstance().getItem(((ShowSaveGamePopupEvent) event).getGameToSavePath()));

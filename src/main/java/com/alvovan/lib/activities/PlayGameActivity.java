@@ -1112,7 +1112,6 @@ public abstract class PlayGameActivity extends NewsActivity
             final SkipGameView arrowView = getSkipGameButton();
             final boolean isCloseClicked = UiUtils.isViewContains(
                     mCloseButton, (int) e.getX(), (int) e.getY()) && mCloseButton.getVisibility() == View.VISIBLE;
-            final boolean isMuteClicked = UiUtils.isViewContains(mMuteButton, (int) e.getX(), (int) e.getY()) && mMuteButton.getVisibility() == View.VISIBLE;
             final boolean isOpenDrawerClicked = UiUtils.isViewContains(mOpenDrawerButton, (int) e.getX(), (int) e.getY()) && mOpenDrawerButton.getVisibility() == View.VISIBLE;
             final  boolean isReplayButtonClicked = UiUtils.isViewContains(mReplayButton, (int) e.getX(), (int) e.getY()) && mReplayButton.getVisibility() == View.VISIBLE;
             final boolean isSkipGameButtonClicked = UiUtils.isViewContains(arrowView, (int)e.getX(), (int) e.getY()) && arrowView.getVisibility() == View.VISIBLE;
@@ -1138,14 +1137,6 @@ public abstract class PlayGameActivity extends NewsActivity
                 if (isSkipButtonShouldBeEnabled()) {
                     arrowView.handleOnSkipClick(getSkipGameButtonClickListener());
                 }
-            } else if (isMuteClicked) {
-                Map<String, String> articleParams = new HashMap<>();
-                articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().SetUserPk());
-                AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_BUTTON_MUTE, articleParams);
-
-                final boolean result = mGamePlayer.switchMusic();
-                mMuteButton.setImageResource(result ? R.drawable.bg_btn_music_off: R.drawable.bg_btn_music_on);
-                UiUtils.makeButtonSelectable(mMuteButton);
             }
         }
     }
