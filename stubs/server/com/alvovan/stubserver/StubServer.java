@@ -138,13 +138,17 @@ public class StubServer {
         mBucket = bucket;
     }
 
-    /** Starts the server once per JVM (later calls return the running one). */
+    /** Starts the server once per JVM (later calls return the running one); one another Robolectric sandbox (its
+     * own copy of this class) runs is stopped first, so that the reports read here are the ones received. */
     public static synchronized StubServer start() {
         if (msInstance == null) {
             try {
+                if (System.getProperties().get("stubserver.stop") instanceof Runnable)
+                    ((Runnable) System.getProperties().get("stubserver.stop")).run();
                 StubServer server = new StubServer();
                 server.bind();
                 msInstance = server;
+                System.getProperties().put("stubserver.stop", (Runnable) StubServer::stop);
             } catch (Exception e) {
                 throw new IllegalStateException("StubServer could not start", e);
             }

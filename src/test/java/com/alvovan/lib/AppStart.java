@@ -45,8 +45,8 @@ import java.util.concurrent.Callable;
  * The player's tests take {@code @Config(instrumentedPackages = "com.alvovan.lib", shadows = AppStart.TextBounds.class)}:
  * the player's drawing thread ticks its tweens by System.currentTimeMillis(), which is Robolectric's clock only in
  * instrumented classes, and the text input page fits its font to text bounds, which legacy graphics don't measure.
- * That config makes a Robolectric sandbox of its own, with its own StubServer class: {@link #launch} leaves the
- * server to the one another sandbox of this JVM started, and {@link #close} stops the one it started itself.
+ * That config makes a Robolectric sandbox of its own, with its own StubServer class: {@link #launch} starts it (a
+ * server another sandbox of this JVM started is stopped first), and {@link #close} stops it.
  */
 public final class AppStart {
 

@@ -10,12 +10,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alvovan.lib.AppStart;
+import com.alvovan.lib.MainActivity;
 import com.alvovan.lib.PlayActivity;
 import com.alvovan.lib.R;
+import com.alvovan.lib.ServerJobs;
+import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.newdrawing.player.PlayGameView;
 import com.alvovan.lib.player.GamePlayer;
 import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.model.GameMetaInfo;
 import com.alvovan.lib.repository.model.Shape;
+import com.alvovan.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,8 +93,28 @@ public class ChallengeGamePlayerTest {
         assertFalse(player.isTimerRunning());
     }
 
+    @Test
+    public void theScoreOfAStoreGameIsReportedToTheServer() throws Exception {
+        MainActivity main = AppStart.launch();
+        ServerJobs.logIn("kid", "secret");
+        new GameMetaInfo("103").initiateDownloadWithPremiumStatusChecking(); // Quiz: a copy of Challenge, as a link asks
+        AppStart.runUntil("the download", () -> Repository.getInstance().getItemByStorePK("103") != null
+                && Repository.getInstance().getItemByStorePK("103").isLoaded());
+        main.onPlayGameClicked(Repository.getInstance().getItemByStorePK("103").getPath());
+        PlayActivity activity = AppStart.nextPlayer();
+        AppStart.answerPlayForeverOnMobile(activity, false);
+        ChallengeGamePlayer player = (ChallengeGamePlayer) ((PlayGameView) activity.findViewById(R.id.background_player_layout)).getGamePlayer();
+        AppStart.runUntil("the question", () -> player.isTimerRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        AppStart.runUntil("the score report", () -> !StubServer.reports("albumReport").isEmpty());
+        StubServer.Report report = StubServer.reports("albumReport").get(0);
+        assertEquals("kid 13 1", report.user + " " + report.params.get("album_id") + " " + report.params.get("version"));
+        assertTrue(report.params.get("report"), report.params.get("report").contains("\"totalQuestions\":2"));
+    }
+
     @After
     public void close() {
+        LoginManager.getInstance().setCurrentAccount(null);
         AppStart.close();
     }
 
