@@ -33,7 +33,7 @@ public class GameXmlRepresentation {
 
 	private static final String TAG = GameXmlRepresentation.class.getSimpleName();
 
-	public static Album loadWithPath(String path) {
+	public static synchronized Album loadWithPath(String path) {
 		Album album = null;
 		try {
 			XmlElement recordsNode = Xmlwise.loadXml(path);

@@ -31,6 +31,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameFastLoadFromXmlTest {
@@ -83,6 +86,16 @@ public class GameFastLoadFromXmlTest {
         Album album = GameXmlRepresentation.loadWithPath(fast.getPlistPath());
         assertEquals("Zoo trip", album.getName());
         assertEquals(2, album.getPhotos().size());
+        // games load at once (each game's loading task has its own executor), and each album loads
+        ExecutorService loaders = Executors.newFixedThreadPool(8);
+        List<Future<Album>> loads = new ArrayList<>();
+        for (int i = 0; i < 64; i++) {
+            loads.add(loaders.submit(() -> GameXmlRepresentation.loadWithPath(fast.getPlistPath())));
+        }
+        for (Future<Album> load : loads) {
+            assertNotNull(load.get());
+        }
+        loaders.shutdown();
         Photo loadedQuestionPhoto = album.getPhotos().get(0);
         assertEquals(Photo.EngineType.QUESTION_ENGINE, loadedQuestionPhoto.getEngineType());
         assertEquals(Photo.EngineType.PUZZLE_ENGINE, album.getPhotos().get(1).getEngineType());
