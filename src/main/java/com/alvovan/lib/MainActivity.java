@@ -16,13 +16,21 @@ import com.alvovan.lib.managers.ContentManager;
 import com.alvovan.lib.managers.DeepLinksManager;
 import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.purchase.events.AskMonetizationLoginEvent;
+import com.alvovan.lib.purchase.events.DoSubscriptionEvent;
 import com.alvovan.lib.purchase.events.HandlePushLinkEvent;
 import com.alvovan.lib.purchase.events.InitiatePremiumGameSubscriptionEvent;
 import com.alvovan.lib.purchase.events.ShowSaveGamePopupEvent;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Game;
+import com.alvovan.lib.repository.model.GameMetaInfo;
 
 public class MainActivity extends BaseMainActivity implements DeepLinkListener {
+
+    /** The main screen that follows links: the one shown last, which the user sees or comes back to. */
+    private static MainActivity msLinksFollower;
+
+    /** The premium game whose offer is shown: its subscribe link buys it. */
+    private GameMetaInfo mOfferedGame;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,9 +39,10 @@ public class MainActivity extends BaseMainActivity implements DeepLinkListener {
         setupArtistButton(R.id.main_artist);
         setupMarketButton(R.id.main_market);
         setupShareButton(R.id.main_share);
-        DeepLinksManager.getInstance().registerDeepLinkListener(this);
+        followLinks();
         registerGoogleCloudMessages();
         ContentManager.getInstance().askForRating(this);
+        ContentManager.getInstance().askForLogin(this);
         Bundle extras = getIntent().getExtras();
         handleIntentArgs(extras);
         if (extras != null && extras.getString(NewBaseSplashActivity.PUSH_DATA) != null) {
@@ -41,9 +50,27 @@ public class MainActivity extends BaseMainActivity implements DeepLinkListener {
         }
     }
 
+    private void followLinks() {
+        if (msLinksFollower != this) {
+            DeepLinksManager.getInstance().unregisterDeepLinkListener(msLinksFollower);
+            DeepLinksManager.getInstance().registerDeepLinkListener(this);
+            msLinksFollower = this;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (msLinksFollower == this) {
+            DeepLinksManager.getInstance().unregisterDeepLinkListener(this);
+            msLinksFollower = null;
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
+        followLinks();
         // the player hands on the next game (play forever) by opening this screen with its path
         String nextGamePath = getIntent().getStringExtra(PlayGameActivity.GAME_PATH);
         if (nextGamePath != null) {
@@ -56,7 +83,10 @@ public class MainActivity extends BaseMainActivity implements DeepLinkListener {
         if (event instanceof ShowSaveGamePopupEvent) {
             showSaveGamePopup(Repository.getInstance().getItem(((ShowSaveGamePopupEvent) event).getGameToSavePath()));
         } else if (event instanceof InitiatePremiumGameSubscriptionEvent) {
-            initiatePremiumGameSubscription(((InitiatePremiumGameSubscriptionEvent) event).getGameMetaInfo().getAppleProductId());
+            mOfferedGame = ((InitiatePremiumGameSubscriptionEvent) event).getGameMetaInfo();
+            initiatePremiumGameSubscription(mOfferedGame.getAppleProductId());
+        } else if (event instanceof DoSubscriptionEvent) {
+            purchaseGame(((DoSubscriptionEvent) event).getGameSKU(), mOfferedGame);
         } else if (event instanceof AskMonetizationLoginEvent) {
             LoginManager.getInstance().showLoginDialog(this);
         } else if (event instanceof HandlePushLinkEvent) {

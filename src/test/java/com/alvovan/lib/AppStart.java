@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.stubserver.StubServer;
 
@@ -51,6 +52,7 @@ import java.util.concurrent.Callable;
 public final class AppStart {
 
     private static final List<ActivityController<? extends Activity>> sPlayers = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> sScreens = new ArrayList<>();
 
     private AppStart() {
     }
@@ -75,11 +77,17 @@ public final class AppStart {
             assertTrue(e.toString(), e.getCause() instanceof BindException); // another sandbox's server serves
         }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        Repository.finilize(); // a fresh install: no repository left by an earlier test
+        LoginManager.getInstance().setCurrentAccount(null); // a fresh install: nobody logged in (the managers outlive a test)
+        return restart();
+    }
+
+    /** The launcher started again, as a new process starts it (the splash builds a new Repository); returns the main screen. */
+    public static MainActivity restart() throws Exception {
+        Repository.finilize();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-        return Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup().get();
+        return open(MainActivity.class, nextStarted(MainActivity.class));
     }
 
     /** Waits (at most 30 s) for the next screen started, which must be of that class, running the main looper. */
@@ -92,6 +100,23 @@ public final class AppStart {
         assertNotNull("no screen was opened", next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    /** Opens the next screen started, of that class, over the one beneath, which is paused and stopped as on a device. */
+    public static <T extends Activity> T openOver(Activity beneath, Class<T> next) throws InterruptedException {
+        Intent intent = nextStarted(next);
+        for (ActivityController<? extends Activity> screen : sScreens) {
+            if (screen.get() == beneath) {
+                screen.pause().stop();
+            }
+        }
+        return open(next, intent);
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        sScreens.add(controller);
+        return controller.setup().get();
     }
 
     /** Opens the next player started; {@link #close} ends it (its drawing thread runs until it is destroyed). */
@@ -107,6 +132,7 @@ public final class AppStart {
             player.pause().stop().destroy();
         }
         sPlayers.clear();
+        sScreens.clear();
         StubServer.stop();
     }
 

@@ -11,6 +11,7 @@ import com.alvovan.lib.listeners.LoginListener;
 import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Game;
+import com.alvovan.lib.repository.model.GameMetaInfo;
 import com.alvovan.lib.repository.model.mutable.MutableGame;
 import com.alvovan.stubserver.StubServer;
 
@@ -67,6 +68,13 @@ public final class ServerJobs {
             }
         });
         until(() -> LoginManager.getInstance().isLoggedIn());
+    }
+
+    /** A store game downloaded and installed as a play link for it (the market's) asks. */
+    public static Game download(String storePk) {
+        new GameMetaInfo(storePk).initiateDownloadWithPremiumStatusChecking();
+        until(() -> Repository.getInstance().getItemByStorePK(storePk) != null && Repository.getInstance().getItemByStorePK(storePk).isLoaded());
+        return Repository.getInstance().getItemByStorePK(storePk);
     }
 
     /** A game made as the creator makes one: a photo with a reading page, a name, saved and added to the repository. */

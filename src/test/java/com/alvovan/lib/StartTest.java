@@ -8,9 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alvovan.lib.activities.PlayGameActivity;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.Photo;
+import com.alvovan.lib.server.ConnectionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,20 @@ public class StartTest {
         }
         assertTrue(texts.toString(), texts.containsAll(List.of("Play", "Artist", "More games", "Share")));
         assertEquals(Set.of("Welcome [Q, R, A, P, T, V] welcome", "Challenge [Q, P] challenge"), new HashSet<>(games));
+    }
+
+    @Test
+    public void aRestartKeepsTheDownloadedAndCreatedGamesWhichPlayAndTheUrlsCarryTheVersion() throws Exception {
+        AppStart.launch();
+        String zoo = ServerJobs.download("101").getPath();
+        String mine = ServerJobs.createGame("Mine").getPath();
+
+        MainActivity main = AppStart.restart();
+        assertTrue(ConnectionManager.addNecesaryParamsToURL("https://www.kidsplay.example/store/news/2/").endsWith("&ver=1.0"));
+        for (String path : List.of(zoo, mine)) {
+            main.goPlay(path);
+            assertEquals(path, AppStart.nextStarted(PlayActivity.class).getStringExtra(PlayGameActivity.GAME_PATH));
+        }
     }
 
     private static void visibleTexts(View view, List<String> texts) {

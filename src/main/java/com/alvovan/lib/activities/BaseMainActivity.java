@@ -388,7 +388,9 @@ public abstract class BaseMainActivity extends NewsActivity implements
 								}
 							}
 						});
-						progressDialog.show();
+						if (progressDialog != null) { // null while paused: a link followed from the market
+							progressDialog.show();
+						}
 					}
 
 					if (albumLoading) {
@@ -414,7 +416,9 @@ public abstract class BaseMainActivity extends NewsActivity implements
 									}
 								}
 							});
-							progressDialog.show();
+							if (progressDialog != null) { // null while paused: a link followed from the market
+								progressDialog.show();
+							}
 						}
 					}
 

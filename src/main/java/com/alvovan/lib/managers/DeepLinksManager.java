@@ -428,4 +428,8 @@ public class DeepLinksManager {
     public void registerDeepLinkListener(DeepLinkListener deepLinkListener) {
         mDeepLinkListeners.add(deepLinkListener);
     }
+
+    public void unregisterDeepLinkListener(DeepLinkListener deepLinkListener) {
+        mDeepLinkListeners.remove(deepLinkListener);
+    }
 }
