@@ -21,6 +21,7 @@ import com.alvovan.lib.purchase.events.HandlePushLinkEvent;
 import com.alvovan.lib.purchase.events.InitiatePremiumGameSubscriptionEvent;
 import com.alvovan.lib.purchase.events.ShowSaveGamePopupEvent;
 import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.UploadCenter;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.GameMetaInfo;
 
@@ -41,6 +42,7 @@ public class MainActivity extends BaseMainActivity implements DeepLinkListener {
         setupShareButton(R.id.main_share);
         followLinks();
         registerGoogleCloudMessages();
+        UploadCenter.getInstance().loadPublishOptions(this);
         ContentManager.getInstance().askForRating(this);
         ContentManager.getInstance().askForLogin(this);
         Bundle extras = getIntent().getExtras();

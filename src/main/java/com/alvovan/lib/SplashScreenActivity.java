@@ -1,5 +1,8 @@
 package com.alvovan.lib;
 
+import android.content.Intent;
+import android.os.Bundle;
+
 import com.alvovan.lib.activities.BaseMainActivity;
 import com.alvovan.lib.activities.NewBaseSplashActivity;
 import com.alvovan.lib.repository.model.Game;
@@ -9,6 +12,22 @@ import com.alvovan.lib.repository.model.Game;
  * a VIEW link (or a push's link) goes on to the main screen.
  */
 public class SplashScreenActivity extends NewBaseSplashActivity {
+
+    /** The intent with the link: the splash hands the link on to the main screen, which follows it, so BaseActivity does not. */
+    private Intent mLinkIntent;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        mLinkIntent = getIntent();
+        setIntent(new Intent(mLinkIntent).setData(null));
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void handlePushEvent() {
+        setIntent(mLinkIntent);
+        super.handlePushEvent();
+    }
 
     @Override
     protected boolean gameIsLoaded(Game game) {

@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.UploadCenter;
 import com.alvovan.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.time.Instant;
@@ -84,10 +86,15 @@ public final class AppStart {
     /** The launcher started again, as a new process starts it (the splash builds a new Repository); returns the main screen. */
     public static MainActivity restart() throws Exception {
         Repository.finilize();
+        Field uploadCenter = UploadCenter.class.getDeclaredField("sharedCenter"); // its publish options are a process's
+        uploadCenter.setAccessible(true);
+        uploadCenter.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-        return open(MainActivity.class, nextStarted(MainActivity.class));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class));
+        sScreens.add(main);
+        return main.setup().get();
     }
 
     /** Waits (at most 30 s) for the next screen started, which must be of that class, running the main looper. */
@@ -102,20 +109,23 @@ public final class AppStart {
         return next;
     }
 
-    /** Opens the next screen started, of that class, over the one beneath, which is paused and stopped as on a device. */
+    /**
+     * Opens the next screen started, of that class, over the one beneath, which is paused and stopped as on a device
+     * (and destroyed when it has finished).
+     */
     public static <T extends Activity> T openOver(Activity beneath, Class<T> next) throws InterruptedException {
         Intent intent = nextStarted(next);
-        for (ActivityController<? extends Activity> screen : sScreens) {
-            if (screen.get() == beneath) {
-                screen.pause().stop();
+        for (List<ActivityController<? extends Activity>> screens : List.of(sScreens, sPlayers)) {
+            for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+                if (screen.get() == beneath && beneath.isFinishing()) {
+                    screens.remove(screen.pause().stop().destroy());
+                } else if (screen.get() == beneath) {
+                    screen.pause().stop();
+                }
             }
         }
-        return open(next, intent);
-    }
-
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
-        sScreens.add(controller);
+        ActivityController<T> controller = Robolectric.buildActivity(next, intent);
+        (next == PlayActivity.class ? sPlayers : sScreens).add(controller);
         return controller.setup().get();
     }
 

@@ -1,10 +1,13 @@
 package com.alvovan.lib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.android.volley.VolleyError;
 import com.alvovan.lib.listeners.LoginListener;
@@ -15,8 +18,13 @@ import com.alvovan.lib.repository.model.GameMetaInfo;
 import com.alvovan.lib.repository.model.mutable.MutableGame;
 import com.alvovan.stubserver.StubServer;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** What the tests of the server jobs share: waiting for the app's threads, a logged-in user, a created game. */
@@ -88,5 +96,22 @@ public final class ServerJobs {
         Game created = Repository.getInstance().getItem(game.getPath());
         until(() -> created.isLoaded() && created.getAlbum().isLoaded());
         return created;
+    }
+
+    /**
+     * Saves the game from the publish form (the main screen's popup, SaveGameDialog) with that title: refused without a
+     * description, uploaded with one. Returns the name the server gives the store pk the game got.
+     */
+    public static String publish(View form, Game game, String title) throws Exception {
+        ((EditText) form.findViewById(R.id.albumName)).setText(title);
+        form.findViewById(R.id.save_button).performClick();
+        assertEquals(form.getContext().getString(R.string.please_provide_a_short_description_for_your_game), ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.description_edit_text)).setText("Our own animals");
+        form.findViewById(R.id.save_button).performClick();
+        until(() -> form.getContext().getString(R.string.it_worked).equals(ShadowToast.getTextOfLatestToast()));
+        try (InputStream in = new URL("https://www.kidsplay.example/community/api/album/?album_store_id=" + game.metaInfo.storePk).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data")
+                    .getJSONObject("album").getJSONObject("fields").getString("name");
+        }
     }
 }

@@ -2,48 +2,53 @@ package com.alvovan.lib.views.popups;
 
 import static com.alvovan.lib.ServerJobs.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
+import android.app.Dialog;
+import android.os.Looper;
 
+import com.alvovan.lib.AppStart;
+import com.alvovan.lib.CreatorActivity;
 import com.alvovan.lib.MainActivity;
+import com.alvovan.lib.PlayActivity;
 import com.alvovan.lib.R;
 import com.alvovan.lib.ServerJobs;
-import com.alvovan.lib.purchase.events.ShowSaveGamePopupEvent;
-import com.alvovan.lib.repository.UploadCenter;
+import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.repository.model.Game;
-import com.alvovan.stubserver.StubServer;
 
-import de.greenrobot.event.EventBus;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveGamePopupTest {
 
+    @After
+    public void close() {
+        LoginManager.getInstance().setCurrentAccount(null);
+        AppStart.close();
+    }
+
     @Test
-    public void aCreatedGameIsPublishedFromTheMainScreen() throws Exception {
-        ServerJobs.freshStart();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void theCreatorsHomeOffersItsGameInTheMainScreensSavePopupWhichPublishesIt() throws Exception {
+        MainActivity main = AppStart.launch();
         ServerJobs.logIn("kid", "secret");
         Game game = ServerJobs.createGame("My pets");
+        main.goPlay(game.getPath());
+        PlayActivity player = AppStart.openOver(main, PlayActivity.class);
+        player.findViewById(R.id.editBtn).performClick();
+        CreatorActivity creator = AppStart.openOver(player, CreatorActivity.class);
+        Dialog loading = ShadowDialog.getLatestDialog(); // shown while the creator loads the game
+        until(() -> !loading.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its side panel has slid in
 
-        UploadCenter.getInstance().loadPublishOptions(main); // as the main screen does when they are missing
-        until(() -> UploadCenter.getInstance().isPublishOptionsLoaded());
-        // the creator hands the game on when it goes home
-        EventBus.getDefault().post(new ShowSaveGamePopupEvent(game.getPath()));
-        until(() -> main.findViewById(R.id.save_button) != null);
-
-        ((EditText) main.findViewById(R.id.description_edit_text)).setText("Cats and dogs");
-        main.findViewById(R.id.save_button).performClick();
-        until(() -> main.getString(R.string.it_worked).equals(ShadowToast.getTextOfLatestToast()));
-
-        assertNotNull(game.metaInfo.storePk);
-        assertFalse(StubServer.reports("s3").isEmpty());
+        creator.findViewById(R.id.home_button).performClick();
+        MainActivity home = AppStart.openOver(creator, MainActivity.class);
+        until(() -> home.findViewById(R.id.save_button) != null);
+        assertEquals("Pets at home", ServerJobs.publish(home.parentView(), game, "Pets at home"));
     }
 }

@@ -1,0 +1,67 @@
+package com.alvovan.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** One link opens one screen: it is followed once, by the main screen the user sees, however often it was opened. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private Activity mTop;
+
+    @After
+    public void close() {
+        AppStart.close();
+    }
+
+    @Test
+    public void afterTheMainScreenWasOpenedThreeTimesAPushLinkOpensOneMarketAndAViewLinkOnePlayer() throws Exception {
+        mTop = AppStart.launch();
+        for (int i = 0; i < 2; i++) { // back from the market opens the main screen again
+            mTop.findViewById(R.id.main_market).performClick();
+            mTop = AppStart.openOver(mTop, MarketScreen.class);
+            mTop.onBackPressed();
+            mTop = AppStart.openOver(mTop, MainActivity.class);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        // a push's notification opens the splash with its link; a VIEW link comes to the splash as the manifest says
+        assertEquals(List.of(MarketScreen.class.getName()), follow(new Intent(app, SplashScreenActivity.class)
+                .setData(Uri.parse("it.alvovan://market_search/zoo"))));
+        assertEquals(List.of(PlayActivity.class.getName()), follow(new Intent(Intent.ACTION_VIEW, Uri.parse("it.alvovan://play/11009"),
+                app, SplashScreenActivity.class)));
+    }
+
+    /** The screens (but the main screens it goes through) that the link opens within 4 s. */
+    private List<String> follow(Intent link) throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < 40; i++) { // DeepLinksManager plays an outside link 2 s after it opened the main screen
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                mTop = AppStart.openOver(mTop, MainActivity.class);
+            } else if (next != null) {
+                opened.add(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+            }
+        }
+        return opened;
+    }
+}
