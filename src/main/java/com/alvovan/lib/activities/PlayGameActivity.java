@@ -1797,6 +1797,9 @@ public abstract class PlayGameActivity extends NewsActivity
                         }
                     }
                 } else {
+                    // when login is finished, onLogin likes the game (onGameLike fetches the profile first)
+                    mLoginType = LoginFlowType.LOGIN_FOR_LIKE;
+                    mSelectedView = mLikeImageBtn;
                     LoginManager.getInstance().showLoginDialog(this);
                 }
             } else {

@@ -237,7 +237,7 @@ public class ShareUtils {
     public static void shareGame(Context context,Game game, ShareListener shareListener, boolean showInviteBySms) {
 
         if (game.metaInfo != null && !TextUtils.isEmpty(game.metaInfo.storePk)) {
-            if (!TextUtils.isEmpty(game.getFullDescription()) || !LoginManager.getInstance().isLoggedIn()) {
+            if (!TextUtils.isEmpty(game.getFullDescription())) {
                 if (!TextUtils.isEmpty(game.metaInfo.storePk))
                     shareGameIntent(context,game, shareListener, showInviteBySms);
                 else {

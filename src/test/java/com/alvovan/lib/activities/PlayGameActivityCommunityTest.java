@@ -7,21 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.alvovan.lib.AppStart;
+import com.alvovan.lib.MainActivity;
 import com.alvovan.lib.PlayActivity;
 import com.alvovan.lib.R;
 import com.alvovan.lib.ServerJobs;
 import com.alvovan.lib.dialogs.LoginDialog;
+import com.alvovan.lib.dialogs.ShareGameDialog;
+import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.server.ConnectionManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,17 +88,64 @@ public class PlayGameActivityCommunityTest {
         assertEquals(ConnectionManager.tokenizeURL("http://www.app.example/games/profile/8"), profile.getArguments().getString("urlAddress"));
     }
 
-    @Test
-    public void likingOrFollowingAsksForALoginFirst() throws Exception {
-        PlayActivity player = play(publishedGame());
-        player.findViewById(R.id.likeBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(player.getSupportFragmentManager().findFragmentByTag("LoginManager") instanceof LoginDialog);
-        ((LoginDialog) player.getSupportFragmentManager().findFragmentByTag("LoginManager")).dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** From the start, logged out: Zoo downloaded and opened in the player from the main screen. */
+    private static PlayActivity playZooLoggedOut() throws Exception {
+        MainActivity main = AppStart.launch();
+        Game zoo = ServerJobs.download("101");
+        main.goPlay(zoo.getPath());
+        PlayActivity player = AppStart.openOver(main, PlayActivity.class);
+        until(() -> "Anna Maker".equals(((TextView) player.findViewById(R.id.created_by)).getText().toString()));
+        return player;
+    }
 
+    private static void logInFromTheDialog(PlayActivity player) {
+        until(() -> player.getSupportFragmentManager().findFragmentByTag("LoginManager") instanceof LoginDialog);
+        ServerJobs.logIn("kid", "secret"); // as the dialog's login does
+    }
+
+    @After
+    public void close() {
+        LoginManager.getInstance().setCurrentAccount(null);
+        AppStart.close();
+    }
+
+    @Test
+    public void theLikeButtonAsksALoggedOutUserToLogInThenLikesTheGame() throws Exception {
+        PlayActivity player = playZooLoggedOut();
+        long likes = get("https://www.kidsplay.example/community/api/album/?album_store_id=101").getLong("likes_count");
+        player.findViewById(R.id.likeBtn).performClick();
+        logInFromTheDialog(player);
+        until(() -> R.drawable.bg_btn_heart_marked == shadowOf(((ImageButton) player.findViewById(R.id.likeBtn)).getDrawable()).getCreatedFromResId());
+        assertEquals(likes + 1, get("https://www.kidsplay.example/community/api/album/?album_store_id=101").getLong("likes_count"));
+    }
+
+    @Test
+    public void theFollowButtonAsksALoggedOutUserToLogInThenFollowsTheAuthor() throws Exception {
+        PlayActivity player = playZooLoggedOut();
+        int followers = get("https://www.kidsplay.example/community/api/profile/8/").getInt("followers_count");
         player.findViewById(R.id.followBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(player.getSupportFragmentManager().findFragmentByTag("LoginManager") instanceof LoginDialog);
+        logInFromTheDialog(player);
+        player.findViewById(R.id.followBtn).performClick();
+        until(() -> player.getString(R.string.Unfollow).equals(((Button) player.findViewById(R.id.followBtn)).getText().toString()));
+        assertEquals(followers + 1, get("https://www.kidsplay.example/community/api/profile/8/").getInt("followers_count"));
+    }
+
+    @Test
+    public void aLoggedOutUserSendsAStoreGamesLinkBySms() throws Exception {
+        // a phone that sends SMS
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ResolveInfo sms = new ResolveInfo();
+        sms.activityInfo = new ActivityInfo();
+        sms.activityInfo.packageName = "com.android.mms";
+        sms.activityInfo.name = "Sms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), sms);
+        PlayActivity player = playZooLoggedOut();
+
+        player.findViewById(R.id.shareBtn).performClick();
+        until(() -> player.getFragmentManager().findFragmentByTag("Share") instanceof ShareGameDialog
+                && ((ShareGameDialog) player.getFragmentManager().findFragmentByTag("Share")).getDialog() != null);
+        ((ShareGameDialog) player.getFragmentManager().findFragmentByTag("Share")).getDialog().findViewById(R.id.inviteBySmsBtn).performClick();
+        Intent invite = shadowOf(player).getNextStartedActivity();
+        assertTrue(invite.getStringExtra("smsMessage"), invite.getStringExtra("smsMessage").endsWith(" http://www.kidsgames.example/games/zoo7a1"));
     }
 }

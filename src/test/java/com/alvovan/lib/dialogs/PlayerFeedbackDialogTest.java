@@ -8,15 +8,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.alvovan.lib.AppStart;
 import com.alvovan.lib.MainActivity;
 import com.alvovan.lib.R;
-import com.alvovan.lib.ServerJobs;
-import com.alvovan.lib.repository.Repository;
-import com.alvovan.lib.repository.model.Game;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,18 +32,21 @@ public class PlayerFeedbackDialogTest {
         return dialog;
     }
 
-    @Test
-    public void theGameIsSharedByItsLinkAndTheOtherButtonsOpenTheirPages() throws Exception {
-        ServerJobs.freshStart();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Game game = ServerJobs.createGame("My farm");
-        Repository.getInstance().gameIsUploaded(game, "102"); // as the upload ends: the game has its store pk
+    @After
+    public void close() {
+        AppStart.close();
+    }
 
-        PlayerFeedbackDialog dialog = open(main, game.getPath());
+    @Test
+    public void theWelcomeGameIsSharedByItsLinkAndTheOtherButtonsOpenTheirPages() throws Exception {
+        MainActivity main = AppStart.launch();
+        main.findViewById(R.id.main_share).performClick(); // the feedback dialog on the welcome game
+        shadowOf(Looper.getMainLooper()).idle();
+        PlayerFeedbackDialog dialog = (PlayerFeedbackDialog) main.getSupportFragmentManager().findFragmentByTag("FeedbackDialog");
         dialog.getDialog().findViewById(R.id.shareBtnFromPlayer).performClick();
         until(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent text = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("\nFind the animals of the farm\n\nhttp://www.kidsgames.example/games/farm3c9", text.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("\nMeet the photo games\n\nhttp://www.kidsgames.example/games/welcome2a", text.getStringExtra(Intent.EXTRA_TEXT));
 
         dialog.getDialog().findViewById(R.id.feedbackBtn).performClick();
         assertEquals("http://feedback.kidsgames.example", shadowOf(main).getNextStartedActivity().getDataString());
