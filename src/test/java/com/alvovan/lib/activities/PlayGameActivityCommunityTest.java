@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.Button;
@@ -132,13 +128,7 @@ public class PlayGameActivityCommunityTest {
 
     @Test
     public void aLoggedOutUserSendsAStoreGamesLinkBySms() throws Exception {
-        // a phone that sends SMS
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        ResolveInfo sms = new ResolveInfo();
-        sms.activityInfo = new ActivityInfo();
-        sms.activityInfo.packageName = "com.android.mms";
-        sms.activityInfo.name = "Sms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), sms);
+        ServerJobs.aPhoneThatSendsSms();
         PlayActivity player = playZooLoggedOut();
 
         player.findViewById(R.id.shareBtn).performClick();

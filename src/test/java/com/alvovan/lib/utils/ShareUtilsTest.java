@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 
@@ -74,13 +70,7 @@ public class ShareUtilsTest {
         ServerJobs.logIn("kid", "secret");
         UploadCenter.getInstance().loadPublishOptions(RuntimeEnvironment.getApplication());
         until(() -> UploadCenter.getInstance().isPublishOptionsLoaded());
-        // a phone that sends SMS
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        ResolveInfo sms = new ResolveInfo();
-        sms.activityInfo = new ActivityInfo();
-        sms.activityInfo.packageName = "com.android.mms";
-        sms.activityInfo.name = "Sms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), sms);
+        ServerJobs.aPhoneThatSendsSms();
         CreatorActivity creator = openInCreator();
 
         share(creator).findViewById(R.id.shareBtn).performClick();
