@@ -25,10 +25,12 @@ import com.alvovan.lib.repository.UploadCenter;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.GameMetaInfo;
 
+import java.util.ArrayList;
+
 public class MainActivity extends BaseMainActivity implements DeepLinkListener {
 
-    /** The main screen that follows links: the one shown last, which the user sees or comes back to. */
-    private static MainActivity msLinksFollower;
+    /** The main screens not destroyed, the one shown last at the end: the one the user sees or comes back to. */
+    private static final ArrayList<MainActivity> msMainScreens = new ArrayList<>();
 
     /** The premium game whose offer is shown: its subscribe link buys it. */
     private GameMetaInfo mOfferedGame;
@@ -40,7 +42,7 @@ public class MainActivity extends BaseMainActivity implements DeepLinkListener {
         setupArtistButton(R.id.main_artist);
         setupMarketButton(R.id.main_market);
         setupShareButton(R.id.main_share);
-        followLinks();
+        followLinks(true);
         registerGoogleCloudMessages();
         UploadCenter.getInstance().loadPublishOptions(this);
         ContentManager.getInstance().askForRating(this);
@@ -52,27 +54,30 @@ public class MainActivity extends BaseMainActivity implements DeepLinkListener {
         }
     }
 
-    private void followLinks() {
-        if (msLinksFollower != this) {
-            DeepLinksManager.getInstance().unregisterDeepLinkListener(msLinksFollower);
-            DeepLinksManager.getInstance().registerDeepLinkListener(this);
-            msLinksFollower = this;
+    /** Puts this main screen last, as the one shown last (takes it off when destroyed): the last one alone follows links. */
+    private void followLinks(boolean shown) {
+        for (MainActivity main : msMainScreens) {
+            DeepLinksManager.getInstance().unregisterDeepLinkListener(main);
+        }
+        msMainScreens.remove(this);
+        if (shown) {
+            msMainScreens.add(this);
+        }
+        if (!msMainScreens.isEmpty()) {
+            DeepLinksManager.getInstance().registerDeepLinkListener(msMainScreens.get(msMainScreens.size() - 1));
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (msLinksFollower == this) {
-            DeepLinksManager.getInstance().unregisterDeepLinkListener(this);
-            msLinksFollower = null;
-        }
+        followLinks(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        followLinks();
+        followLinks(true);
         // the player hands on the next game (play forever) by opening this screen with its path
         String nextGamePath = getIntent().getStringExtra(PlayGameActivity.GAME_PATH);
         if (nextGamePath != null) {

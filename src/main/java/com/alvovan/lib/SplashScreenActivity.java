@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.alvovan.lib.activities.BaseMainActivity;
 import com.alvovan.lib.activities.NewBaseSplashActivity;
 import com.alvovan.lib.repository.model.Game;
+import com.alvovan.lib.utils.Utils;
 
 /**
  * The app's launcher: plays the intro, installs the bundled games and opens the main screen;
@@ -13,13 +14,16 @@ import com.alvovan.lib.repository.model.Game;
  */
 public class SplashScreenActivity extends NewBaseSplashActivity {
 
-    /** The intent with the link: the splash hands the link on to the main screen, which follows it, so BaseActivity does not. */
+    /** The intent with the link, which the splash hands on (handlePushEvent). */
     private Intent mLinkIntent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         mLinkIntent = getIntent();
-        setIntent(new Intent(mLinkIntent).setData(null));
+        if (!Utils.isActivityLive(this, getMainActivityClass())) {
+            // the splash opens the main screen with the link (PUSH_DATA), which follows it: BaseActivity is not to as well
+            setIntent(new Intent(mLinkIntent).setData(null));
+        }
         super.onCreate(savedInstanceState);
     }
 

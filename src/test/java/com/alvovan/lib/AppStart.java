@@ -23,6 +23,8 @@ import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.UploadCenter;
 import com.alvovan.stubserver.StubServer;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,12 +85,16 @@ public final class AppStart {
         return restart();
     }
 
-    /** The launcher started again, as a new process starts it (the splash builds a new Repository); returns the main screen. */
+    /**
+     * The launcher started again, as a new process starts it: the splash builds a new Repository, and the publish options
+     * and the EventBus (with the screens on it) of the old process are gone. Returns the main screen.
+     */
     public static MainActivity restart() throws Exception {
         Repository.finilize();
-        Field uploadCenter = UploadCenter.class.getDeclaredField("sharedCenter"); // its publish options are a process's
-        uploadCenter.setAccessible(true);
-        uploadCenter.set(null, null);
+        for (Field process : new Field[]{UploadCenter.class.getDeclaredField("sharedCenter"), EventBus.class.getDeclaredField("defaultInstance")}) {
+            process.setAccessible(true);
+            process.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
