@@ -735,6 +735,12 @@ public abstract class ArtistActivity extends BaseMonetizationActivity
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        isOnSaveInstanceState = false;
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(new Bundle());
         isOnSaveInstanceState = true;
@@ -766,9 +772,9 @@ public abstract class ArtistActivity extends BaseMonetizationActivity
                         StickerGridFragment stickerGridFragment = new StickerGridFragment();
                         stickerGridFragment.setStickerPack(stickerPack);
                         showStickerGridFragment(stickerGridFragment);
-                        mProgressCoverLayout.setVisibility(View.GONE);
                     }
                 }
+                mProgressCoverLayout.setVisibility(View.GONE);
             }
 
             @Override

@@ -1,6 +1,7 @@
 package com.alvovan.lib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -51,7 +54,8 @@ public class ArtistActivityTest {
         Repository.initWithContext(RuntimeEnvironment.getApplication());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_artist).performClick();
-        ArtistScreen artist = Robolectric.buildActivity(ArtistScreen.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<ArtistScreen> artistScreen = Robolectric.buildActivity(ArtistScreen.class, shadowOf(main).getNextStartedActivity()).setup();
+        ArtistScreen artist = artistScreen.get();
         ShadowActivity shadowArtist = shadowOf(artist);
         StickerLayout page = artist.findViewById(R.id.stickerView);
 
@@ -87,8 +91,16 @@ public class ArtistActivityTest {
         // a camera photo, written where the artist asked
         artist.findViewById(R.id.artist_camera).performClick();
         Intent camera = shadowArtist.getNextStartedActivityForResult().intent;
+        artistScreen.pause().saveInstanceState(new Bundle()).stop(); // under the camera, as on a device
         writePicture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        artistScreen.restart();
         shadowArtist.receiveResult(camera, Activity.RESULT_OK, null);
+        artistScreen.resume();
+        artist.findViewById(R.id.artist_stickers).performClick(); // the sticker packs again, each still opens
+        waitFor(() -> artist.findViewById(R.id.stickerPackList) != null);
+        ((ListView) artist.findViewById(R.id.stickerPackList)).performItemClick(null, 0, 0);
+        idle();
+        assertNotNull(artist.findViewById(R.id.stickerPackGridView));
 
         // a web image: searched on the server, chosen, handed back
         artist.findViewById(R.id.artist_search).performClick();
