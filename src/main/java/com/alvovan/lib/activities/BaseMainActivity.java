@@ -39,6 +39,8 @@ import com.alvovan.lib.utils.Utils;
 import com.alvovan.lib.views.popups.BasePopup;
 import com.alvovan.lib.views.popups.SaveGamePopup;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -115,6 +117,15 @@ public abstract class BaseMainActivity extends NewsActivity implements
 	
 	private ViewGroup parentView;
 	private Activity mActivity;
+
+	private final List<Observable> observedSources = new ArrayList<Observable>();
+	private final List<Observer> addedObservers = new ArrayList<Observer>();
+
+	private void observe(Observable source, Observer observer) {
+		source.addObserver(observer);
+		observedSources.add(source);
+		addedObservers.add(observer);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -323,7 +334,7 @@ public abstract class BaseMainActivity extends NewsActivity implements
 								return true;
 							}
 						}
-						game.addObserver(new Observer() {
+						observe(game, new Observer() {
 
 							public void update(Observable observable, Object data) {
 								Game gm = (Game) observable;
@@ -350,7 +361,7 @@ public abstract class BaseMainActivity extends NewsActivity implements
 
 								} else {
 									if (albumLoading) {
-										gm.getAlbum().addObserver(
+										observe(gm.getAlbum(),
 												new Observer() {
 
 													public void update(
@@ -383,7 +394,7 @@ public abstract class BaseMainActivity extends NewsActivity implements
 														}
 													}
 												});
-
+										observable.deleteObserver(this);
 									}
 								}
 							}
@@ -399,7 +410,7 @@ public abstract class BaseMainActivity extends NewsActivity implements
 							return gmLoading;
 						} else {
 
-							game.getAlbum().addObserver(new Observer() {
+							observe(game.getAlbum(), new Observer() {
 
 								public void update(Observable observable,
 										Object data) {
@@ -564,6 +575,11 @@ public abstract class BaseMainActivity extends NewsActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		for (int i = 0; i < observedSources.size(); i++) {
+			observedSources.get(i).deleteObserver(addedObservers.get(i));
+		}
+		observedSources.clear();
+		addedObservers.clear();
 		if (particleView != null) {
 			particleView.finilize();
 		}
