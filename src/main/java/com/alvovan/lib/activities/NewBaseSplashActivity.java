@@ -229,6 +229,7 @@ public abstract class NewBaseSplashActivity extends BaseActivity implements Obse
 
 	private void showErrorAlert(String error)
 	{
+		Repository.deleteObserverStatic(this);
 		mProgressBarLayout.setVisibility(View.INVISIBLE);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getString(R.string.error))
@@ -308,7 +309,14 @@ public abstract class NewBaseSplashActivity extends BaseActivity implements Obse
 					{
 						if(Repository.exists() && Repository.getInstance().isInstalling()) 
 						{
-							mProgressBarLayout.setVisibility(View.VISIBLE);
+							runOnUiThread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									mProgressBarLayout.setVisibility(View.VISIBLE);
+								}
+							});
 						}
 					}
 					
