@@ -17,6 +17,8 @@ public class ShareWebViewActivity extends GoogleSignInSupportFragmentActivity im
     private static final String SHARE_BASE_URL = "https://www.app-host.example/reports/album/album_store_pk/assign/";
     private static final String ALBUM_STORE_PK_HOLDER = "album_store_pk";
 
+    private String mPendingUrl;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,6 +43,7 @@ public class ShareWebViewActivity extends GoogleSignInSupportFragmentActivity im
                 Log.e("AppResult", "url: " + url);
 
                 if (LoginManager.getInstance().isLoggedIn() == false) {
+                    mPendingUrl = url;
                     LoginManager.getInstance().showLoginDialog(this, this);
                 } else {
                     UiManager.getInstance().openWebviewDialog(this, url, this);
@@ -51,6 +54,13 @@ public class ShareWebViewActivity extends GoogleSignInSupportFragmentActivity im
 
     @Override
     public void onDetached() {
+        if (mPendingUrl != null && LoginManager.getInstance().isLoggedIn()) {
+            String url = mPendingUrl;
+            mPendingUrl = null;
+            UiManager.getInstance().openWebviewDialog(this, url, this);
+            return;
+        }
+        mPendingUrl = null;
         finish();
 
     }

@@ -1,12 +1,15 @@
 package com.alvovan.lib.activities.share;
 
+import static com.alvovan.lib.ServerJobs.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.alvovan.lib.R;
 import com.alvovan.lib.ServerJobs;
@@ -54,5 +57,20 @@ public class ShareWebViewActivityTest {
         page.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(assign.isFinishing());
+    }
+
+    @Test
+    public void aLoginFromItsDialogOpensTheSharedGamesPage() {
+        ServerJobs.freshStart();
+        ShareWebViewActivity screen = open("11");
+        LoginDialog login = (LoginDialog) screen.getSupportFragmentManager().findFragmentByTag("LoginManager");
+        ((EditText) login.getDialog().findViewById(R.id.loginUserName)).setText("kid");
+        ((EditText) login.getDialog().findViewById(R.id.loginPassword)).setText("secret");
+        login.getDialog().findViewById(R.id.loginBtn).performClick();
+        until(() -> !login.isAdded());
+        DialogFragment page = (DialogFragment) screen.getFragmentManager().findFragmentByTag("webviewDialog");
+        assertEquals(ConnectionManager.tokenizeURL("https://www.app-host.example/reports/album/11/assign/"),
+                page.getArguments().getString("urlAddress"));
+        assertFalse(screen.isFinishing());
     }
 }
