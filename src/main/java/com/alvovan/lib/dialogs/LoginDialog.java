@@ -134,13 +134,13 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener,
 									mFbUserId = loginResult.getAccessToken()
 											.getUserId();
 									mFbUserBirthDate = object
-											.getString("birthday");
+											.optString("birthday");
 									mFbUserFirstName = object
 											.getString("first_name");
 									mFbUserLastName = object
 											.getString("last_name");
 									mFbUserEmail = object.getString("email");
-									mFbUserGender = object.getString("gender");
+									mFbUserGender = object.optString("gender", "o");
 
 									loginWithFacebook();
 								} catch (JSONException e) {
@@ -551,10 +551,12 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener,
 									errorTxt);
 							AnalyticsManager.getInstance().sendEventWithParams(
 									AnalyticsEvent.FLURRY_LOGIN_FAILED, params);
-							showToast(getString(R.string.couldnt_login_try_later)
-									+ ": " + errorTxt, Toast.LENGTH_SHORT);
-							Log.e(TAG, getString(R.string.couldnt_login_try_later)
-									+ ": " + errorTxt);
+							if (isAdded()) {
+								showToast(getString(R.string.couldnt_login_try_later)
+										+ ": " + errorTxt, Toast.LENGTH_SHORT);
+								Log.e(TAG, getString(R.string.couldnt_login_try_later)
+										+ ": " + errorTxt);
+							}
 						}
 
 						@Override
@@ -564,10 +566,12 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener,
 									errorMessage);
 							AnalyticsManager.getInstance().sendEventWithParams(
 									AnalyticsEvent.FLURRY_LOGIN_FAILED, params);
-							showToast(getString(R.string.couldnt_login_try_later)
-									+ ": " + errorMessage, Toast.LENGTH_SHORT);
-							Log.e(TAG, getString(R.string.couldnt_login_try_later)
-									+ ": " + errorMessage);
+							if (isAdded()) {
+								showToast(getString(R.string.couldnt_login_try_later)
+										+ ": " + errorMessage, Toast.LENGTH_SHORT);
+								Log.e(TAG, getString(R.string.couldnt_login_try_later)
+										+ ": " + errorMessage);
+							}
 						}
 
 						@Override
@@ -645,6 +649,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener,
 
 					@Override
 					public void onRequestGetsVolleyError(VolleyError error) {
+						hideProgressBarLayout();
 						Map<String, String> params = new HashMap<String, String>();
 						params.put(AnalyticsEvent.PARAM_ALBUM_URL.getName(),
 								error.toString());
@@ -670,6 +675,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener,
 
 					@Override
 					public void onRequestFailed(String errorMessage) {
+						hideProgressBarLayout();
 						Map<String, String> params = new HashMap<String, String>();
 						params.put(AnalyticsEvent.PARAM_ALBUM_URL.getName(),
 								errorMessage);
