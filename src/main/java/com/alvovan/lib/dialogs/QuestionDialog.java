@@ -83,10 +83,14 @@ public class QuestionDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.positiveBtn) {
-            mDialogSelectionListener.onPositiveSelection();
+            if (mDialogSelectionListener != null) {
+                mDialogSelectionListener.onPositiveSelection();
+            }
             dismiss();
         } else if (view.getId() == R.id.negativeBtn) {
-            mDialogSelectionListener.onNegativeSelection();
+            if (mDialogSelectionListener != null) {
+                mDialogSelectionListener.onNegativeSelection();
+            }
             dismiss();
         }
     }
