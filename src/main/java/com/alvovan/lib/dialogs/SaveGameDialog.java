@@ -229,7 +229,7 @@ public class SaveGameDialog extends DialogFragment{
         String category = mMutableGame.metaInfo.category;
         int index = 0;
         if (category != null) {
-            index = getPublishOptionsIndexByTitle(category, UploadCenter.getInstance().getPublishOptions().data.categories);
+            index = Math.max(0, getPublishOptionsIndexByTitle(category, UploadCenter.getInstance().getPublishOptions().data.categories));
         }
 
         mSkillsButton.setTag(UploadCenter.getInstance().getPublishOptions().data.categories.get(index));
@@ -285,7 +285,7 @@ public class SaveGameDialog extends DialogFragment{
         String age = mMutableGame.metaInfo.age;
         int index = 0;
         if (age != null){
-            index = getPublishOptionsIndexByTitle(age, UploadCenter.getInstance().getPublishOptions().data.age_groups);
+            index = Math.max(0, getPublishOptionsIndexByTitle(age, UploadCenter.getInstance().getPublishOptions().data.age_groups));
         }
         button.setTag(UploadCenter.getInstance().getPublishOptions().data.age_groups.get(index));
         button.setText(((PublishOptionsResponse.IDTitle)button.getTag()).title);
@@ -318,7 +318,7 @@ public class SaveGameDialog extends DialogFragment{
         String language = mMutableGame.metaInfo.language;
         int index = 0;
         if (language != null){
-            index = getPublishOptionsIndexByTitle(language, UploadCenter.getInstance().getPublishOptions().data.languages);
+            index = Math.max(0, getPublishOptionsIndexByTitle(language, UploadCenter.getInstance().getPublishOptions().data.languages));
         }
 
         button.setTag(UploadCenter.getInstance().getPublishOptions().data.languages.get(index));
@@ -369,8 +369,9 @@ public class SaveGameDialog extends DialogFragment{
             case UPDATE:
                 if (mMutableGame.getAlbum().getUploadDate() == null || mMutableGame.getAlbum().getModifiedDate().after(mMutableGame.getAlbum().getUploadDate())) {
                     ttbPlusMetaDataUpload();
+                } else {
+                    metaDataUpload();
                 }
-                metaDataUpload();
                 break;
         }
     }
@@ -531,6 +532,7 @@ public class SaveGameDialog extends DialogFragment{
                                 return;
                             }
 
+                            mMutableGame.getAlbum().setUploadDate(new Date());
                             try {
                                 mMutableGame.save(getActivity());
                             } catch (NullPointerException e) {
@@ -651,6 +653,7 @@ public class SaveGameDialog extends DialogFragment{
                                 return;
                             }
 
+                            mMutableGame.getAlbum().setUploadDate(new Date());
                             try {
                                 mMutableGame.save(getActivity());
                             } catch (NullPointerException e) {
@@ -680,7 +683,6 @@ public class SaveGameDialog extends DialogFragment{
     private void updateGameData() {
         mMutableGame.setName(mAlbumNameEditText.getText().toString());
         mMutableGame.setFullDescription(descriptionEditText.getText().toString());
-        mMutableGame.getAlbum().setUploadDate(new Date());
         mMutableGame.getAlbum().recreateCoverImage(getActivity());
     }
 
