@@ -20,7 +20,7 @@ import com.alvovan.lib.utils.DeviceUtils;
 public class ShareGameDialog extends DialogFragment implements View.OnClickListener {
 
     private ShareInnerListener mShareInnerListener;
-    private Boolean mShowUpdate;
+    private Boolean mShowUpdate = false;
     private Boolean mShowInviteBySms = false;
 
     public ShareGameDialog() {
@@ -75,6 +75,10 @@ public class ShareGameDialog extends DialogFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
+        if (mShareInnerListener == null) {
+            dismiss();
+            return;
+        }
         if (!mShowInviteBySms && !mShowUpdate) {
             mShareInnerListener.onSystemShare();
             dismiss();
