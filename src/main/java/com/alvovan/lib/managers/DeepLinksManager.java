@@ -216,7 +216,9 @@ public class DeepLinksManager {
     }
 
     private void handleInvite(DeepLink deepLink) {
-        String msg = deepLink.getUri().toString().substring("it.alvovan://invite/".length(), deepLink.getUri().toString().length());
+        String uriString = deepLink.getUri().toString();
+        int start = uriString.indexOf("invite/");
+        String msg = start < 0 ? null : uriString.substring(start + "invite/".length());
         if (msg == null || msg.isEmpty()) {
             msg = ShareUtils.getMessageForShareAlvoVanBySms(mActivity);
         }
@@ -230,7 +232,8 @@ public class DeepLinksManager {
     }
 
     private void handleGooglePlayLink(DeepLink deepLink) {
-        String packageUrl = deepLink.getUri().toString().substring("it.alvovan://appstore_popup/".length(), deepLink.getUri().toString().length());
+        String uriString = deepLink.getUri().toString();
+        String packageUrl = uriString.substring(uriString.indexOf("appstore_popup/") + "appstore_popup/".length());
         String fullAppUrl = "https://play.google.com/store/apps/details?id=" + packageUrl;
         ShareUtils.openExternalUrl(mActivity, fullAppUrl);
     }
@@ -255,7 +258,8 @@ public class DeepLinksManager {
     }
 
     private void handleNewsDeepLink(DeepLink deepLink) {
-        String url = deepLink.getUri().toString().substring("it.alvovan://news/".length(), deepLink.getUri().toString().length());
+        String uriString = deepLink.getUri().toString();
+        String url = uriString.substring(uriString.indexOf("news/") + "news/".length());
         url = ConnectionManager.tokenizeURL(url);
         UiManager.getInstance().openWebviewDialog(mActivity, url);
     }
