@@ -730,7 +730,7 @@ public class RequestsManager {
             String value = entry.getValue();
 
             if (firstItem) {
-                url = basicUrl + "?" + key + "=" + value;
+                url = basicUrl + (basicUrl.contains("?") ? "&" : "?") + key + "=" + value;
                 firstItem = false;
             } else {
                 url = url + "&" + key + "=" + value;
