@@ -591,7 +591,7 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
 			if(boundingBox == null){
 				return false;
 			}
-			float circlePercentagePrecision = Utils.convertDpToPixel(20, getContext());
+			float circlePercentagePrecision = 20f;
 			boolean detected = true;
 			Point center = new Point(boundingBox.centerX(), boundingBox.centerY());
 			Point circlePointY = new Point(boundingBox.centerX(), boundingBox.top);
@@ -1012,19 +1012,19 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
 
 		private MutableShapeState buildTextInputCopyShapeState(CreatorTextInputItem textInput) {
 			List<MutableShapeState> candidates = generateTextInputCopiesCandidates(textInput);
-			for (Drawer iterateTextInput : mShapeDrawers) {
-				if(!(iterateTextInput instanceof CreatorTextInputItem)){
-					continue;
-				}
-				CreatorTextInputItem iterateCreatorTextInput = (CreatorTextInputItem) iterateTextInput;
-				candidateLoop:
-					for (MutableShapeState candidate : candidates) {
-						if(candidate.intersectsWithShape(iterateCreatorTextInput.getShapeState())){							
+			candidateLoop:
+				for (MutableShapeState candidate : candidates) {
+					for (Drawer iterateTextInput : mShapeDrawers) {
+						if(!(iterateTextInput instanceof CreatorTextInputItem)){
+							continue;
+						}
+						CreatorTextInputItem iterateCreatorTextInput = (CreatorTextInputItem) iterateTextInput;
+						if(candidate.intersectsWithShape(iterateCreatorTextInput.getShapeState())){
 							continue candidateLoop;
 						}
-						return candidate;
 					}
-			}	
+					return candidate;
+				}
 			return null;
 		}	
 	}
