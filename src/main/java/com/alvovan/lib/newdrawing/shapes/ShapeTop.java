@@ -131,7 +131,7 @@ public class ShapeTop extends ShapeStateArea {
     }
 
     public float getOriginalYPosition() {
-        float val = topLeft.getIntY() - getAdditionalSize();
+        float val = topLeft.getIntY() + getAdditionalSize();
         float atY = state.getShape().getTranslate().second * scale;
         return val + atY;
     }
