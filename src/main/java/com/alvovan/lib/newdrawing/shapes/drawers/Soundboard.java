@@ -176,7 +176,7 @@ public class Soundboard extends View implements Drawer {
     @Override
     public void bringTopToFront() {
         for (SoundboardItem v : items) {
-            v.bringSpotToFront();
+            v.bringTopToFront();
         }
     }
 
