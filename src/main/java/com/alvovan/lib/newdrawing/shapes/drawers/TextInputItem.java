@@ -671,6 +671,8 @@ public class TextInputItem extends ShapeDrawer {
     @Override
     public void finilize() {
         releasePlayer();
+        cancelAnimation();
+        removePendingTasks();
         if (mInputView != null) {
             UiUtils.hideKeyboard(mInputView.getContext(), mInputView);
         }
