@@ -84,7 +84,7 @@ public class ImageViewContainer {
 		float[] f = new float[9];
 		view.getImageMatrix().getValues(f);
 
-		double radian = Math.atan2( f[Matrix.MSKEW_X], f[Matrix.MSCALE_X] );
+		double radian = Math.atan2( f[Matrix.MSKEW_Y], f[Matrix.MSCALE_X] );
 		float angle = Math.round( radian * (180 / Math.PI) ); //rad to deg, rounded to whole number
 
 		return angle;
