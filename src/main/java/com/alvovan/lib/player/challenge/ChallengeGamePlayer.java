@@ -340,7 +340,9 @@ public class ChallengeGamePlayer extends GamePlayer implements ChallengeInfoView
         } else if (isTimeActivityChallengeModeActivated()) {
             timeLimit = (int) getActivityTimeLimit();
         }
-        setupTimer(timeLimit);
+        if (timeLimit > 0) {
+            setupTimer(timeLimit);
+        }
         mChallengeInfoView.setupView(timeLimit, livesLimit);
     }
 

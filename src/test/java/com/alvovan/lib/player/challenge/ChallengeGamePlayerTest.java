@@ -18,14 +18,17 @@ import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.newdrawing.player.PlayGameView;
 import com.alvovan.lib.player.GamePlayer;
 import com.alvovan.lib.repository.Repository;
+import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.GameMetaInfo;
 import com.alvovan.lib.repository.model.Shape;
+import com.alvovan.lib.repository.model.mutable.MutableGame;
 import com.alvovan.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -90,6 +93,25 @@ public class ChallengeGamePlayerTest {
         View popup = activity.findViewById(R.id.challenge_finished_popup);
         AppStart.runUntil("the end screen", () -> popup.getVisibility() == View.VISIBLE);
         assertEquals(GamePlayer.GameState.FINISHED, player.getGameState());
+        assertFalse(player.isTimerRunning());
+    }
+
+    @Test
+    public void aChallengeOfLivesAloneTakesNoLifeWhileItsQuestionWaits() throws Exception {
+        MainActivity main = AppStart.launch();
+        Game challenge = Repository.getInstance().getItemByStorePK("11010");
+        challenge.prepareAsync(true);
+        AppStart.runUntil("the game", () -> challenge.isLoaded() && challenge.getAlbum().isLoaded());
+        MutableGame livesAlone = MutableGame.gameWithGame(challenge);
+        livesAlone.buildExtendedInfo(true, 0.0, 3, true); // the creator's challenge settings at 00 : 00 and 3 lives
+        livesAlone.save(RuntimeEnvironment.getApplication());
+        Repository.getInstance().createOrUpdateGame(livesAlone.getPath());
+        main.onPlayGameClicked(livesAlone.getPath());
+        PlayActivity activity = AppStart.nextPlayer();
+        AppStart.answerPlayForeverOnMobile(activity, false);
+        ChallengeGamePlayer player = (ChallengeGamePlayer) ((PlayGameView) activity.findViewById(R.id.background_player_layout)).getGamePlayer();
+        AppStart.run(5000);
+        assertEquals(3, player.getAvailableLives());
         assertFalse(player.isTimerRunning());
     }
 
