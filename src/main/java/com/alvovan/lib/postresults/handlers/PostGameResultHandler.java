@@ -51,7 +51,7 @@ public class PostGameResultHandler {
             msComplexPreferences.commit();
         }
     }
-    private void removePostedResultEntity(ReportEntity reportEntity){
+    private synchronized void removePostedResultEntity(ReportEntity reportEntity){
         for (int i = 0; i < notPostedResultsList.size(); i++) {
             ReportEntity reportEntity1 = notPostedResultsList.get(i);
             try {
@@ -81,7 +81,7 @@ public class PostGameResultHandler {
         return result;
     }
 
-    public void putResult(ReportEntity data) {
+    public synchronized void putResult(ReportEntity data) {
         try {
             if (!containsReportWithDate(data)) {
                 notPostedResultsList.add(data);
@@ -119,8 +119,12 @@ public class PostGameResultHandler {
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
+                    ArrayList<ReportEntity> copy;
+                    synchronized (PostGameResultHandler.this) {
+                        copy = new ArrayList<>(notPostedResultsList);
+                    }
                     // iterate over a copy, posted entries are removed from the list
-                    for (ReportEntity result : new ArrayList<>(notPostedResultsList)) {
+                    for (ReportEntity result : copy) {
                         Log.e("AlvoVanResult", "postResults result data: " + result.mData.get(Keys.REPORT));
                         String sendUrl = result.mUrl;
                         HashMap<String, String> sendData = result.mData;
