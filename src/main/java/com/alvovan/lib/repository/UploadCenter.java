@@ -11,6 +11,7 @@ import com.amazonaws.Protocol;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transfermanager.MultipleFileUpload;
+import com.amazonaws.mobileconnectors.s3.transfermanager.Transfer;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -350,15 +351,19 @@ public class UploadCenter extends Observable {
 					}
 
 					if (isCancelled()) {
-
+						transferManager.shutdownNow();
+						s3Client = null;
 						return requestData.canceled();
 					}
 				}
 
+				if (myUpload.getState() != Transfer.TransferState.Completed) {
+					return requestData.failed("Upload failed");
+				}
 
 				return requestData.done();
 
-			} catch (AmazonS3Exception e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				return requestData.failed(e.getMessage());
 			}
