@@ -201,10 +201,13 @@ public class Photo extends StateObservable  implements Comparable<Photo>{
                     publishProgress(commutativeItem != 0 ? (commutativeItem/allItem) : 0);
                     commutativeItem++;
                 }
-                if(getActivities() != null) {
+                if(getActivities() != null && state == State.LOADED) {
                     for(ActivityType activity : getActivities()) {
                         LoadingTask task = activity.prepareAsync();
                         state = waitLoadingTaskToFinish(task);
+                        if (state != State.LOADED) {
+                            break;
+                        }
                     }
                 }
                 return state;
@@ -238,8 +241,8 @@ public class Photo extends StateObservable  implements Comparable<Photo>{
     private ActivityType getActivityWithIndex(int index) {
         ActivityType result = null;
         List<? extends ActivityType> activities = getActivities();
-        if(activities != null && activities.size() >= index) {
-            result = activities.get(0);
+        if(activities != null && activities.size() > index) {
+            result = activities.get(index);
         }
         return result;
     }
