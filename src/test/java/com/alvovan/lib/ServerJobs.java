@@ -20,7 +20,9 @@ import com.alvovan.lib.managers.LoginManager;
 import com.alvovan.lib.repository.Repository;
 import com.alvovan.lib.repository.model.Game;
 import com.alvovan.lib.repository.model.GameMetaInfo;
+import com.alvovan.lib.repository.model.mutable.MutableActivityType;
 import com.alvovan.lib.repository.model.mutable.MutableGame;
+import com.alvovan.lib.repository.model.mutable.MutablePhoto;
 import com.alvovan.stubserver.StubServer;
 
 import org.json.JSONObject;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /** What the tests of the server jobs share: waiting for the app's threads, a logged-in user, a created game. */
@@ -103,7 +107,11 @@ public final class ServerJobs {
     /** A game made as the creator makes one: a photo with a reading page, a name, saved and added to the repository. */
     public static Game createGame(String name) throws Exception {
         MutableGame game = MutableGame.createNewGame();
-        game.getAlbum().addPhotoFromBitmap(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)).addReadingActivity();
+        MutablePhoto page = game.getAlbum().addPhotoFromBitmap(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+        page.addReadingActivity();
+        MutableActivityType reading = page.getActivities().get(0);
+        Files.write(Paths.get(reading.getFutureQuestionRecordingPath()), new byte[0]); // the page's recorded reading
+        reading.questionRecordedSuccesfully(reading.getFutureQuestionRecordingPath());
         game.setName(name);
         game.getAlbum().setMusicFile("MediaResources/Music/Silence.m4a"); // the creator's default, "No Music"
         game.save(RuntimeEnvironment.getApplication());

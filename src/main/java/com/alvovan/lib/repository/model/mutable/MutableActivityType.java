@@ -69,7 +69,7 @@ public class MutableActivityType extends ActivityType {
     public boolean isCompleted() {
         boolean completed = false;
         if (isReadingOnly()) {
-            if (mActivityIntroRecordingPath != null) {
+            if (hasRecording()) {
                 completed = true;
             }
         } else if (isInTextInputMode()) {
