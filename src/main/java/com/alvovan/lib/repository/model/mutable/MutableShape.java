@@ -252,7 +252,7 @@ public class MutableShape extends Shape {
 
     @Override
     public void setTooltipText(String text) {
-        if (mTooltipText != text && (mTooltipText != null && !mTooltipText.equals(text))) {
+        if (mTooltipText != text && (mTooltipText == null ? text.length() > 0 : !mTooltipText.equals(text))) {
             shapeChanged = true;
         }
         mTooltipText = text;
