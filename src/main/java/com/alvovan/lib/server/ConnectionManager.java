@@ -170,6 +170,7 @@ public class ConnectionManager {
 				String runRequestDescriptionWithPK = runRequestDescriptionWithPK(PK);
 				if(runRequestDescriptionWithPK == null){
 					Log.d("requestAlbumDescription","requestAlbumDescription response are null");
+					descriptionListener.descriptionNotReceived();
 				}else{
 					try {
 						DescriptionResponse response = new Gson().fromJson(runRequestDescriptionWithPK,DescriptionResponse.class);
@@ -204,6 +205,8 @@ public class ConnectionManager {
 				}else{
 					try {
 						DescriptionResponse response = new Gson().fromJson(runRequestDescriptionWithPK,DescriptionResponse.class);
+						if(response == null)
+							return;
 						if(ConnectionManager.loggingEnabled)
 							Log.d("requestAlbumDetails","requestAlbumDetails response "+response.getDescription());
 						descriptionListener.detailsReceived(response);
@@ -231,6 +234,8 @@ public class ConnectionManager {
 				}else{
 					try {
 						Response response = new Gson().fromJson(runRequestDescriptionWithPK,Response.class);
+						if(response == null)
+							return;
 						if(ConnectionManager.loggingEnabled)
 							Log.d("requestAlbumDownloadPath","requestAlbumDownloadPath response "+response);
 						downloadPathListener.downloadPathReceived(response);
