@@ -8,6 +8,8 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
+import javax.net.ssl.SSLSocket;
+
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
@@ -30,6 +32,8 @@ public class MySSLSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return mDefaultFactory.createSocket(socket, host, port, autoClose);
+        SSLSocket sslSocket = (SSLSocket) mDefaultFactory.createSocket(socket, host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 }
