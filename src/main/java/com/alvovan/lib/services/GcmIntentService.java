@@ -73,7 +73,7 @@ public class GcmIntentService extends IntentService {
 		if(targetActivityClass == null) return;
 		try {
 			Intent intent = new Intent(this, targetActivityClass);
-			intent.setData(Uri.parse(action));
+			if (action != null) intent.setData(Uri.parse(action));
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 					intent, 0);
