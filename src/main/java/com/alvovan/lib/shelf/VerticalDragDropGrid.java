@@ -162,6 +162,11 @@ public abstract class VerticalDragDropGrid extends ScrollView {
         public boolean onInterceptTouchEvent(MotionEvent event) {
             mLastX = event.getX();
             mLastY = event.getY();
+            int action = event.getActionMasked();
+            if (mDragged != null && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
+                drop();
+                return true;
+            }
             return mDragged != null;
         }
 
