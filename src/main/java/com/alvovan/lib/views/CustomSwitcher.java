@@ -54,6 +54,9 @@ public class CustomSwitcher extends RelativeLayout {
 		setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mOaLeft.isRunning() || mOaRight.isRunning() || mCrossfadeRunning) {
+					return;
+				}
 				if (mChecked) {
 					mChecked = false;
 				} else {
