@@ -146,7 +146,7 @@ public class EditShapePopover extends PopoverView {
             mRawAnswers = mPopoverView.tooltipEditText.getText().toString();
             if (!TextUtils.isEmpty(mRawAnswers)) {
                 shapeState.getShape().clearAnswers();
-                mRawAnswers.trim();
+                mRawAnswers = mRawAnswers.trim();
                 StringBuilder answerBuilder = new StringBuilder();
                 ArrayList<String> answers = new ArrayList<String>();
                 int commasCounter = 0;
