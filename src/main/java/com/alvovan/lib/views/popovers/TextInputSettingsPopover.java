@@ -36,7 +36,7 @@ public class TextInputSettingsPopover {
         mJumpView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final LinksPopover popover = LinksPopover.showPopover(activity, parentView, view, photos, -1);
+                final LinksPopover popover = LinksPopover.showPopover(activity, parentView, view, photos, mutableActivityType.getLinkToPhoto());
                 popover.setDelegate(new PopoverView.PopoverViewDelegate() {
                     @Override
                     public void popoverViewWillShow(PopoverView view) {
