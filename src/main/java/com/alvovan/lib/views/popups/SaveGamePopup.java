@@ -425,6 +425,7 @@ public class SaveGamePopup extends BasePopup {
                                 String failReason = result.submitResponse.getFailReason() == null ? unknownError : result.submitResponse.getFailReason();
                                 Toast.makeText(getContext(), failReason, Toast.LENGTH_SHORT).show();
                             } else {
+                                mGame.getAlbum().setUploadDate(new Date());
                                 try {
                                     mGame.save(getContext());
                                 } catch (NullPointerException e) {
@@ -491,6 +492,7 @@ public class SaveGamePopup extends BasePopup {
                                 String failReason = result.submitResponse.getFailReason() == null ? unknownError : result.submitResponse.getFailReason();
                                 Toast.makeText(getContext(), failReason, Toast.LENGTH_SHORT).show();
                             } else {
+                                mGame.getAlbum().setUploadDate(new Date());
                                 try {
                                     mGame.save(getContext());
                                 } catch (NullPointerException e) {
@@ -516,7 +518,6 @@ public class SaveGamePopup extends BasePopup {
     private void updateGameData() {
         mGame.setName(mAlbumNameEditText.getText().toString());
         mGame.setFullDescription(descriptionEditText.getText().toString());
-        mGame.getAlbum().setUploadDate(new Date());
         mGame.getAlbum().recreateCoverImage(getContext());
     }
 
