@@ -197,7 +197,7 @@ public class TextInput extends View implements com.alvovan.lib.newdrawing.shapes
     @Override
     public void bringTopToFront() {
         for (TextInputItem item : items) {
-            item.bringSpotToFront();
+            item.bringTopToFront();
         }
     }
 
