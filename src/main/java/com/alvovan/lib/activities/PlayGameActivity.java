@@ -1121,7 +1121,7 @@ public abstract class PlayGameActivity extends NewsActivity
 
                 if (mCloseClicksCounter == 2) {
                     Map<String, String> articleParams = new HashMap<>();
-                    articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().SetUserPk());
+                    articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
                     AnalyticsManager.getInstance().sendEvent(AnalyticsEvent.FLURRY_PLAYER_BUTTON_EXIT_WELCOME_GAME);
                     mCloseClicksCounter = 0;
                     closeActivity();
@@ -1178,7 +1178,7 @@ public abstract class PlayGameActivity extends NewsActivity
         PlayForeverManager.addAndRemoveSkippedGame(mNextGame);
         startNextAutoDownloadedGame();
         Map<String, String> articleParams = new HashMap<>();
-        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().SetUserPk());
+        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
         if (mGame != null) {
             articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGame.metaInfo.albumId);
         }
@@ -1322,7 +1322,7 @@ public abstract class PlayGameActivity extends NewsActivity
                                                 mGamePlayer
                                                         .startGame();
                                                 Map<String, String> articleParams = new HashMap<>();
-                                                articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().SetUserPk());
+                                                articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
                                                 articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
                                                 AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_PLAY_STARTED, articleParams);
                                                 AnalyticsManager.getInstance().sendEventWithStartDuration(AnalyticsEvent.FLURRY_PLAYER_PLAY_GAME_DURATION, articleParams);
@@ -1615,7 +1615,7 @@ public abstract class PlayGameActivity extends NewsActivity
             @Override
             public void onClick(View v) {
                 Map<String, String> articleParams = new HashMap<>();
-                articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().SetUserPk());
+                articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
                 articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
                 AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_BUTTON_HOME, articleParams);
                 closeActivity();
@@ -1663,7 +1663,7 @@ public abstract class PlayGameActivity extends NewsActivity
             @Override
             public void onClick(View v) {
                 Map<String, String> articleParams = new HashMap<>();
-                articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().SetUserPk());
+                articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
                 articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
                 AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_BUTTON_MUTE,articleParams);
 
@@ -1938,7 +1938,7 @@ public abstract class PlayGameActivity extends NewsActivity
     @Override
     public void onGameExit() {
         Map<String, String> articleParams = new HashMap<>();
-        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().SetUserPk());
+        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
         articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
         AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_BUTTON_HOME, articleParams);
 
@@ -2008,7 +2008,7 @@ public abstract class PlayGameActivity extends NewsActivity
     @Override
     public void onGameLike(final View view, ViewGroup parentView) {
         Map<String, String> articleParams = new HashMap<>();
-        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().SetUserPk());
+        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
         articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
         AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_END_SCREEN_BUTTON_LIKE, articleParams);
 
@@ -2254,7 +2254,7 @@ public abstract class PlayGameActivity extends NewsActivity
         if ((game != null)  && (game.isReadyToPlay())) {
             startRelatedGame(game);
             Map<String, String> articleParams = new HashMap<>();
-            articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().SetUserPk());
+            articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
             articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), game.metaInfo.storePk);
             AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_NEXT_AUTOGAME, articleParams);
         } else {
@@ -2407,7 +2407,7 @@ public abstract class PlayGameActivity extends NewsActivity
     @Override
     public void onGameShare(View view) {
         Map<String, String> articleParams = new HashMap<>();
-        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().SetUserPk());
+        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
         articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
         AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_END_SCREEN_BUTTON_SHARE, articleParams);
 
@@ -2456,7 +2456,7 @@ public abstract class PlayGameActivity extends NewsActivity
 
     public void onGameEnds() {
         Map<String, String> articleParams = new HashMap<>();
-        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().SetUserPk());
+        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
         articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
         AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_PLAY_COMPLETED, articleParams);
         AnalyticsManager.getInstance().sendEventToEndDuration(AnalyticsEvent.FLURRY_PLAYER_PLAY_GAME_DURATION);

@@ -86,7 +86,7 @@ public class AnalyticsManager {
     /**
      * Returns the current user's pk as a string.
      */
-	public String SetUserPk() {
+	public String getUserPk() {
 		return String.valueOf(LoginManager.getInstance().GetCurrentUserPK());
 	}
 }
