@@ -390,7 +390,7 @@ public abstract class ArtistActivity extends BaseMonetizationActivity
 
     protected void showAdverts() {
         if (getAdvertsManager().decrementAddStickerCounter()) {
-            showRandomAdverb(null);
+            showRandomAdvert(null);
         }
     }
 

@@ -330,7 +330,7 @@ public abstract class BaseActivity extends GoogleSignInSupportFragmentActivity  
 
     }
 
-    public boolean showRandomAdverb(ChartboostManager.IOnCharboostInterstitialAdClosedListener adClosedListener) {
+    public boolean showRandomAdvert(ChartboostManager.IOnCharboostInterstitialAdClosedListener adClosedListener) {
         if (!shouldShowFullScreenAds() || mAdvertsManager == null)
             return false;
         int position;

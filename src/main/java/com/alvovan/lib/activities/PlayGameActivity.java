@@ -1500,7 +1500,7 @@ public abstract class PlayGameActivity extends NewsActivity
     private void handleGameFinshedEventWithAdChecking(final float bestResult, final int pefectResult,
                                                       final Pair<Float, Boolean> result, final String postResults) {
         if (mAdvertsManager.decrementBeforeEndScreenCounter()) {
-            if (!showRandomAdverb(new ChartboostManager.IOnCharboostInterstitialAdClosedListener() {
+            if (!showRandomAdvert(new ChartboostManager.IOnCharboostInterstitialAdClosedListener() {
                 @Override
                 public void handleCloseEvent() {
                     handleGameFinishedEvent(bestResult, pefectResult, result, postResults);
@@ -1530,7 +1530,7 @@ public abstract class PlayGameActivity extends NewsActivity
     private void handleChallengeFinshedEventWithAdChecking(final ChallengeScoreCounter.ResultEntity result,
                                                            final String gameScoreString) {
         if (mAdvertsManager.decrementBeforeEndScreenCounter()) {
-            if (!showRandomAdverb(new ChartboostManager.IOnCharboostInterstitialAdClosedListener() {
+            if (!showRandomAdvert(new ChartboostManager.IOnCharboostInterstitialAdClosedListener() {
                 @Override
                 public void handleCloseEvent() {
                     handleChallengeFinshedEvent(result, gameScoreString);
@@ -1943,7 +1943,7 @@ public abstract class PlayGameActivity extends NewsActivity
         AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_BUTTON_HOME, articleParams);
 
         if (getAdvertsManager().decrementDismissEndScreenCounter()) {
-            if (!showRandomAdverb(new ChartboostManager.IOnCharboostInterstitialAdClosedListener() {
+            if (!showRandomAdvert(new ChartboostManager.IOnCharboostInterstitialAdClosedListener() {
                 @Override
                 public void handleCloseEvent() {
                     closeActivity();
@@ -1979,7 +1979,7 @@ public abstract class PlayGameActivity extends NewsActivity
      */
     protected void closeActivity() {
         if (getAdvertsManager().decrementHomeScreenCounter()) {
-            if (!showRandomAdverb(new ChartboostManager.IOnCharboostInterstitialAdClosedListener() {
+            if (!showRandomAdvert(new ChartboostManager.IOnCharboostInterstitialAdClosedListener() {
                 @Override
                 public void handleCloseEvent() {
                     close();

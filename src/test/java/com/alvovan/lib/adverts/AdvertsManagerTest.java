@@ -35,7 +35,7 @@ public class AdvertsManagerTest {
         assertFalse(adverts.decrementHomeScreenCounter());
         assertFalse(adverts.decrementHomeScreenCounter());
         AtomicBoolean waitedForAnAd = new AtomicBoolean();
-        assertFalse(main.showRandomAdverb(() -> waitedForAnAd.set(true)));
+        assertFalse(main.showRandomAdvert(() -> waitedForAnAd.set(true)));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(waitedForAnAd.get());
 

@@ -445,7 +445,7 @@ public class PlayGameView extends GameBaseView implements Observer, TransitionDr
 					listener.transitionStarted();
 				}
 				boolean wasStartInter = mGamePlayer != null && mGamePlayer.getContext() != null &&
-						mGamePlayer.getContext().showRandomAdverb(new ChartboostManager.IOnCharboostInterstitialAdClosedListener() {
+						mGamePlayer.getContext().showRandomAdvert(new ChartboostManager.IOnCharboostInterstitialAdClosedListener() {
 							@Override
 							public void handleCloseEvent () {
 								transiteToNewImageInternal(graphicsState);
