@@ -130,8 +130,8 @@ public abstract class ArtistActivity extends BaseMonetizationActivity
             switch (mDeepLink.getAction()) {
                 case CREATION_PACK:
                     mProgressCoverLayout.setVisibility(View.VISIBLE);
-                    final int stickerPackPublicKey = Integer.parseInt(mDeepLink.getUri().getLastPathSegment());
-                    showStickerPack(stickerPackPublicKey);
+                    final int stickerPackPk = Integer.parseInt(mDeepLink.getUri().getLastPathSegment());
+                    showStickerPack(stickerPackPk);
                     return true;
                 case WEB_SEARCH:
                     mProgressCoverLayout.setVisibility(View.GONE);
@@ -762,13 +762,13 @@ public abstract class ArtistActivity extends BaseMonetizationActivity
     /**
      * Open request list and select exactly pack for that id
      */
-    private void showStickerPack(final int stickerPackPublicKey) {
+    private void showStickerPack(final int stickerPackPk) {
         ContentManager.getInstance().getStickerPackList(new RequestListener() {
             @Override
             public void onRequestSucceed(Object object) {
                 ArrayList<StickerPack> stickerPackArrayList = (ArrayList<StickerPack>)object;
                 for (StickerPack stickerPack : stickerPackArrayList) {
-                    if (stickerPack.getPk() == stickerPackPublicKey) {
+                    if (stickerPack.getPk() == stickerPackPk) {
                         StickerGridFragment stickerGridFragment = new StickerGridFragment();
                         stickerGridFragment.setStickerPack(stickerPack);
                         showStickerGridFragment(stickerGridFragment);

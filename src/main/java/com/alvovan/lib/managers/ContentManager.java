@@ -88,12 +88,12 @@ public class ContentManager {
         RequestsManager.getInstance().getAuthorOfAGameRequest(listener, gameId);
     }
 
-    public void likeAlbum(RequestListener listener, String albumPublicKey) {
-        RequestsManager.getInstance().likeAlbumRequest(listener, albumPublicKey);
+    public void likeAlbum(RequestListener listener, String albumPk) {
+        RequestsManager.getInstance().likeAlbumRequest(listener, albumPk);
     }
 
-    public void unlikeAlbum(RequestListener listener, String albumPublicKey) {
-        RequestsManager.getInstance().unlikeAlbumRequest(listener, albumPublicKey);
+    public void unlikeAlbum(RequestListener listener, String albumPk) {
+        RequestsManager.getInstance().unlikeAlbumRequest(listener, albumPk);
     }
 
     public void followAuthor(RequestListener listener, String authorId) {

@@ -395,9 +395,9 @@ public class RequestsManager {
     }
 
 
-    public void likeAlbumRequest(final RequestListener requestListener, String albumPublicKey) {
+    public void likeAlbumRequest(final RequestListener requestListener, String albumPk) {
 
-        String url = String.format("https://www.learnplay.example/community/api/album/%s/like", albumPublicKey);
+        String url = String.format("https://www.learnplay.example/community/api/album/%s/like", albumPk);
         url = getFullURL(url, null);
         AlvovanGsonObjectGetRequest<StandardResponse> registerRequest = new AlvovanGsonObjectGetRequest<>(url, StandardResponse.class,
                 new Response.Listener<StandardResponse>() {
@@ -423,9 +423,9 @@ public class RequestsManager {
         return;
     }
 
-    public void unlikeAlbumRequest(final RequestListener requestListener, String albumPublicKey) {
+    public void unlikeAlbumRequest(final RequestListener requestListener, String albumPk) {
 
-        String url = String.format("https://www.learnplay.example/community/api/album/%s/like", albumPublicKey);
+        String url = String.format("https://www.learnplay.example/community/api/album/%s/like", albumPk);
 
         //add a field
         HashMap<String, String> h = new HashMap<String, String>();
