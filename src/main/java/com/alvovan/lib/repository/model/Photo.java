@@ -189,7 +189,7 @@ public class Photo extends StateObservable  implements Comparable<Photo>{
                 State state = State.LOADED;
                 float allItem = getQuestions().size();
 
-                float commutativeItem = 0;
+                float loadedItem = 0;
                 for (Question question : getQuestions()) {
                     Log.d("Photo", "pre question loop " + question.getName());
                     LoadingTask task = question.prepareAsync();
@@ -198,8 +198,8 @@ public class Photo extends StateObservable  implements Comparable<Photo>{
                     if (state != State.LOADED) {
                         break;
                     }
-                    publishProgress(commutativeItem != 0 ? (commutativeItem/allItem) : 0);
-                    commutativeItem++;
+                    publishProgress(loadedItem != 0 ? (loadedItem/allItem) : 0);
+                    loadedItem++;
                 }
                 if(getActivities() != null && state == State.LOADED) {
                     for(ActivityType activity : getActivities()) {
