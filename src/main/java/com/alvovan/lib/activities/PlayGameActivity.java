@@ -1120,8 +1120,8 @@ public abstract class PlayGameActivity extends NewsActivity
                 mCloseClicksCounter++;
 
                 if (mCloseClicksCounter == 2) {
-                    Map<String, String> articleParams = new HashMap<>();
-                    articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
+                    Map<String, String> eventParams = new HashMap<>();
+                    eventParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
                     AnalyticsManager.getInstance().sendEvent(AnalyticsEvent.FLURRY_PLAYER_BUTTON_EXIT_WELCOME_GAME);
                     mCloseClicksCounter = 0;
                     closeActivity();
@@ -1177,12 +1177,12 @@ public abstract class PlayGameActivity extends NewsActivity
         PlayForeverManager.addAndRemoveSkippedGame(mGame);
         PlayForeverManager.addAndRemoveSkippedGame(mNextGame);
         startNextAutoDownloadedGame();
-        Map<String, String> articleParams = new HashMap<>();
-        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
+        Map<String, String> eventParams = new HashMap<>();
+        eventParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
         if (mGame != null) {
-            articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGame.metaInfo.albumId);
+            eventParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGame.metaInfo.albumId);
         }
-        AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_SKIP_AUTOGAME, articleParams);
+        AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_SKIP_AUTOGAME, eventParams);
     }
 
     private void initializeReceiver() {
@@ -1321,11 +1321,11 @@ public abstract class PlayGameActivity extends NewsActivity
                                             if (mGamePlayer != null) {
                                                 mGamePlayer
                                                         .startGame();
-                                                Map<String, String> articleParams = new HashMap<>();
-                                                articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
-                                                articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
-                                                AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_PLAY_STARTED, articleParams);
-                                                AnalyticsManager.getInstance().sendEventWithStartDuration(AnalyticsEvent.FLURRY_PLAYER_PLAY_GAME_DURATION, articleParams);
+                                                Map<String, String> eventParams = new HashMap<>();
+                                                eventParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
+                                                eventParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
+                                                AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_PLAY_STARTED, eventParams);
+                                                AnalyticsManager.getInstance().sendEventWithStartDuration(AnalyticsEvent.FLURRY_PLAYER_PLAY_GAME_DURATION, eventParams);
                                             }
                                         }
                                     }, 100);
@@ -1614,10 +1614,10 @@ public abstract class PlayGameActivity extends NewsActivity
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Map<String, String> articleParams = new HashMap<>();
-                articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
-                articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
-                AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_BUTTON_HOME, articleParams);
+                Map<String, String> eventParams = new HashMap<>();
+                eventParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
+                eventParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
+                AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_BUTTON_HOME, eventParams);
                 closeActivity();
             }
         });
@@ -1662,10 +1662,10 @@ public abstract class PlayGameActivity extends NewsActivity
         mMuteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Map<String, String> articleParams = new HashMap<>();
-                articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
-                articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
-                AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_BUTTON_MUTE,articleParams);
+                Map<String, String> eventParams = new HashMap<>();
+                eventParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
+                eventParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
+                AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_BUTTON_MUTE,eventParams);
 
                 final boolean result = mGamePlayer.switchMusic();
                 mMuteButton.setImageResource(result ? R.drawable.bg_btn_music_off
@@ -1937,10 +1937,10 @@ public abstract class PlayGameActivity extends NewsActivity
 
     @Override
     public void onGameExit() {
-        Map<String, String> articleParams = new HashMap<>();
-        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
-        articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
-        AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_BUTTON_HOME, articleParams);
+        Map<String, String> eventParams = new HashMap<>();
+        eventParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
+        eventParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
+        AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_BUTTON_HOME, eventParams);
 
         if (getAdvertsManager().decrementDismissEndScreenCounter()) {
             if (!showRandomAdvert(new ChartboostManager.IOnCharboostInterstitialAdClosedListener() {
@@ -2007,10 +2007,10 @@ public abstract class PlayGameActivity extends NewsActivity
 
     @Override
     public void onGameLike(final View view, ViewGroup parentView) {
-        Map<String, String> articleParams = new HashMap<>();
-        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
-        articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
-        AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_END_SCREEN_BUTTON_LIKE, articleParams);
+        Map<String, String> eventParams = new HashMap<>();
+        eventParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
+        eventParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
+        AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_END_SCREEN_BUTTON_LIKE, eventParams);
 
         // check if user is logged in or not.
         // Check if the game can be liked (means the game has a storePk).
@@ -2253,10 +2253,10 @@ public abstract class PlayGameActivity extends NewsActivity
     private void startNexGame(final Game game) {
         if ((game != null)  && (game.isReadyToPlay())) {
             startRelatedGame(game);
-            Map<String, String> articleParams = new HashMap<>();
-            articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
-            articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), game.metaInfo.storePk);
-            AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_NEXT_AUTOGAME, articleParams);
+            Map<String, String> eventParams = new HashMap<>();
+            eventParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
+            eventParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), game.metaInfo.storePk);
+            AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_NEXT_AUTOGAME, eventParams);
         } else {
             handleAutodownloadNotExists();
         }
@@ -2406,10 +2406,10 @@ public abstract class PlayGameActivity extends NewsActivity
 
     @Override
     public void onGameShare(View view) {
-        Map<String, String> articleParams = new HashMap<>();
-        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
-        articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
-        AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_END_SCREEN_BUTTON_SHARE, articleParams);
+        Map<String, String> eventParams = new HashMap<>();
+        eventParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
+        eventParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
+        AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_END_SCREEN_BUTTON_SHARE, eventParams);
 
         if(previewMode){
             shareGame(true);
@@ -2455,10 +2455,10 @@ public abstract class PlayGameActivity extends NewsActivity
     }
 
     public void onGameEnds() {
-        Map<String, String> articleParams = new HashMap<>();
-        articleParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
-        articleParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
-        AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_PLAY_COMPLETED, articleParams);
+        Map<String, String> eventParams = new HashMap<>();
+        eventParams.put(AnalyticsEvent.PARAM_USER_ID.getName(), AnalyticsManager.getInstance().getUserPk());
+        eventParams.put(AnalyticsEvent.PARAM_ALBUM_ID.getName(), mGamePlayer.getGameAlbumId());
+        AnalyticsManager.getInstance().sendEventWithParams(AnalyticsEvent.FLURRY_PLAYER_PLAY_COMPLETED, eventParams);
         AnalyticsManager.getInstance().sendEventToEndDuration(AnalyticsEvent.FLURRY_PLAYER_PLAY_GAME_DURATION);
 
         final Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fadeout);
