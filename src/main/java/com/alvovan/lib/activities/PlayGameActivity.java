@@ -323,7 +323,7 @@ public abstract class PlayGameActivity extends NewsActivity
 
         firstTimeResume = true;
         initScrollButtons();
-        setDrawerIssues();
+        setupDrawer();
         setViews();
         mAdvertsManager.cancelPullRequest();
 
@@ -2697,7 +2697,7 @@ public abstract class PlayGameActivity extends NewsActivity
         }
     }
 
-    private void setDrawerIssues() {
+    private void setupDrawer() {
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.drawerList);
         mDrawerView = (LinearLayout) findViewById(R.id.left_drawer);
