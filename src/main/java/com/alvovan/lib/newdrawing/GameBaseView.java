@@ -105,7 +105,7 @@ public abstract class GameBaseView extends ParticleSystemView {
         puzzle.getShapeState().resetTransform();
         float finalX = puzzle.getTop().getXPosition();
         float finalY = puzzle.getTop().getYPosition();
-        Tween tween = Tween.to(new ShapeAreaContainer(puzzle.getTop()), 1, 0.3f);
+        Tween tween = Tween.to(new ShapeAreaContainer(puzzle.getTop()), ShapeAreaContainerAccessor.POSITION_XY, 0.3f);
         tween.target(finalX, finalY);
         tween.setCallback(new TweenCallback() {
             
@@ -126,7 +126,7 @@ public abstract class GameBaseView extends ParticleSystemView {
         float finalX = puzzle.getTop().getOriginalXPosition();
         float finalY = puzzle.getTop().getOriginalYPosition();
         puzzle.getShapeState().setTransform(0f, 0f);
-        Tween tween = Tween.to(new ShapeAreaContainer(puzzle.getTop()), 1, 0.8f);
+        Tween tween = Tween.to(new ShapeAreaContainer(puzzle.getTop()), ShapeAreaContainerAccessor.POSITION_XY, 0.8f);
         tween.target(finalX, finalY).setCallback(new TweenCallback() {
             @Override
             public void onEvent(int type, BaseTween<?> source) {

@@ -69,7 +69,7 @@ public class ParticleSystemView extends FrameLayout {
 				particle.getStartY(), particle.getStartDegree());
 		imageContainer.setAlpha(0);
 		Tween tween = Tween
-				.to(imageContainer, 1, 0.7f)
+				.to(imageContainer, ImageViewContainerAccessor.POSITION_XY_ROTATION, 0.7f)
 				.ease(Quad.IN)
 				.target(particle.getFinishX(), particle.getFinishY(),
 						particle.getFinishDegree())
@@ -81,7 +81,7 @@ public class ParticleSystemView extends FrameLayout {
 					}
 				});
 		tween.start(tweenManager);
-		tween = Tween.to(imageContainer, 5, 0.2f);
+		tween = Tween.to(imageContainer, ImageViewContainerAccessor.OPACITY, 0.2f);
 		tween.ease(Cubic.IN).target(1).start(tweenManager);
 	}
 
@@ -128,7 +128,7 @@ public class ParticleSystemView extends FrameLayout {
 		if (particle.getStartX() != particle.getFinishX()
 				|| particle.getStartY() != particle.getFinishY()) {
 			Tween tween = Tween
-					.to(container, 3, particle.getTime())
+					.to(container, ImageViewContainerAccessor.POSITION_XY, particle.getTime())
 					.ease(Quad.IN)
 					.target(particle.getFinishX(), particle.getFinishY())
 					.setCallback(new TweenCallback() {
@@ -154,7 +154,7 @@ public class ParticleSystemView extends FrameLayout {
 		container.setXYandRotation(particle.getStartX(), particle.getStartY(),
 				particle.getStartDegree());
 		Tween tween = Tween
-				.to(container, 1, particle.getTime())
+				.to(container, ImageViewContainerAccessor.POSITION_XY_ROTATION, particle.getTime())
 				.ease(Cubic.IN)
 				.target(particle.getFinishX(), particle.getFinishY(),
 						particle.getFinishDegree())

@@ -29,6 +29,7 @@ import com.alvovan.lib.newdrawing.shapes.drawers.Drawer;
 import com.alvovan.lib.newdrawing.shapes.drawers.ShapeDrawer;
 import com.alvovan.lib.newdrawing.shapes.drawers.SoundboardItem;
 import com.alvovan.lib.newdrawing.tween.ImageViewContainer;
+import com.alvovan.lib.newdrawing.tween.ImageViewContainerAccessor;
 import com.alvovan.lib.newdrawing.tween.ShapeAreaContainer;
 import com.alvovan.lib.newdrawing.tween.ShapeAreaContainerAccessor;
 import com.alvovan.lib.repository.model.Point;
@@ -306,7 +307,7 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
 		ImageViewContainer container = new ImageViewContainer();
 		container.setImageView(button);
 		// pulse the button once, then allow a new animation
-		curentButtonTween = Tween.to(container, 4, 0.3f);
+		curentButtonTween = Tween.to(container, ImageViewContainerAccessor.SCALE_AND_POSITION, 0.3f);
 		curentButtonTween.target(1.4f, container.getX(), container.getY()).setCallback(new TweenCallback() {
 			@Override
 			public void onEvent(int type, BaseTween<?> source) {

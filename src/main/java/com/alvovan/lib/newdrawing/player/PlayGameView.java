@@ -41,6 +41,7 @@ import com.alvovan.lib.newdrawing.shapes.listeners.TextInputDelegate;
 import com.alvovan.lib.newdrawing.tween.QuestionAnswerContainer;
 import com.alvovan.lib.newdrawing.tween.QuestionAnswerContainerAccessor;
 import com.alvovan.lib.newdrawing.tween.ShapeAreaContainer;
+import com.alvovan.lib.newdrawing.tween.ShapeAreaContainerAccessor;
 import com.alvovan.lib.newdrawing.tween.ViewContainer;
 import com.alvovan.lib.newdrawing.tween.ViewContainerAccessor;
 import com.alvovan.lib.player.GamePlayer;
@@ -882,7 +883,7 @@ public class PlayGameView extends GameBaseView implements Observer, TransitionDr
 
 		float delay = (xDiff + yDiff) / yNeededSpeed;
 
-		Tween t = Tween.to(container, 1, delay);
+		Tween t = Tween.to(container, ShapeAreaContainerAccessor.POSITION_XY, delay);
 		t.target(xPosition, yPosition);
 
 		t.setCallback(new TweenCallback() {
@@ -947,7 +948,7 @@ public class PlayGameView extends GameBaseView implements Observer, TransitionDr
 
 		float delay = (xDiff + yDiff) / linearSpeed;
 
-		Tween t = Tween.to(container, 1, delay);
+		Tween t = Tween.to(container, ShapeAreaContainerAccessor.POSITION_XY, delay);
 
 		t.target(xPosition, yPosition);
 

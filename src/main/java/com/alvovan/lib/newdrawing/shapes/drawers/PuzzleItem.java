@@ -12,6 +12,7 @@ import com.alvovan.lib.newdrawing.shapes.MovingShapeTop;
 import com.alvovan.lib.newdrawing.shapes.ShapeSpot;
 import com.alvovan.lib.newdrawing.shapes.ShapeTop;
 import com.alvovan.lib.newdrawing.tween.ImageViewContainer;
+import com.alvovan.lib.newdrawing.tween.ImageViewContainerAccessor;
 import com.alvovan.lib.repository.model.ShapeState;
 
 public class PuzzleItem extends ShapeDrawer {
@@ -120,11 +121,11 @@ public class PuzzleItem extends ShapeDrawer {
 		TweenManager tweenManager = delegate.getTweenManager();
 		ImageViewContainer topImageViewContainer = new ImageViewContainer();
 		topImageViewContainer.setImageView(top);
-		((Tween)Tween.to(topImageViewContainer, 5, 0.3f).target(0).delay(delay)).start(tweenManager);
+		((Tween)Tween.to(topImageViewContainer, ImageViewContainerAccessor.OPACITY, 0.3f).target(0).delay(delay)).start(tweenManager);
 		
 		ImageViewContainer spotImageViewContainer = new ImageViewContainer();
 		spotImageViewContainer.setImageView(spot);
-		((Tween)Tween.to(spotImageViewContainer, 5, 0.1f).target(0).delay(delay)).start(tweenManager);
+		((Tween)Tween.to(spotImageViewContainer, ImageViewContainerAccessor.OPACITY, 0.1f).target(0).delay(delay)).start(tweenManager);
 	}
 	
 	public final void showPuzzle(){

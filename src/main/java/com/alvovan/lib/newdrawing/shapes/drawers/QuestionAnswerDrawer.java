@@ -17,7 +17,9 @@ import aurelienribon.tweenengine.TweenManager;
 
 import com.alvovan.lib.newdrawing.shapes.QuestionAnswer;
 import com.alvovan.lib.newdrawing.tween.QuestionAnswerContainer;
+import com.alvovan.lib.newdrawing.tween.QuestionAnswerContainerAccessor;
 import com.alvovan.lib.newdrawing.tween.ViewContainer;
+import com.alvovan.lib.newdrawing.tween.ViewContainerAccessor;
 import com.alvovan.lib.repository.model.Point;
 import com.alvovan.lib.utils.Polygon;
 
@@ -168,7 +170,7 @@ public class QuestionAnswerDrawer implements Drawer {
             final TweenManager tweenManager = delegate.getTweenManager();
             final ViewContainer dimContainer = new ViewContainer(dimView);
             dimContainer.setAlpha(0.0f);
-            helpAnimationTween = Tween.to(dimContainer, 5, secondAnimationTime).target(1);
+            helpAnimationTween = Tween.to(dimContainer, ViewContainerAccessor.OPACITY, secondAnimationTime).target(1);
             helpAnimationTween.setCallback(new TweenCallback() {
 
                 @Override
@@ -192,7 +194,7 @@ public class QuestionAnswerDrawer implements Drawer {
         if (path != null) {
             final QuestionAnswerContainer pathContainer = new QuestionAnswerContainer(path);
             pathContainer.setAlpha(0.0f);
-            Tween.to(pathContainer, 3, secondAnimationTime).target(1).start(tweenManager);
+            Tween.to(pathContainer, QuestionAnswerContainerAccessor.ALPHA, secondAnimationTime).target(1).start(tweenManager);
             path.setBitmap();
         }
     }
@@ -204,7 +206,7 @@ public class QuestionAnswerDrawer implements Drawer {
             final TweenManager tweenManager = delegate.getTweenManager();
             final ViewContainer dimContainer = new ViewContainer(dimView);
             dimContainer.setAlpha(1.0f);
-            helpFinishAnimationTween = Tween.to(dimContainer, 5, secondAnimationTime).target(0);
+            helpFinishAnimationTween = Tween.to(dimContainer, ViewContainerAccessor.OPACITY, secondAnimationTime).target(0);
             helpFinishAnimationTween.setCallback(new TweenCallback() {
 
                 @Override
@@ -224,7 +226,7 @@ public class QuestionAnswerDrawer implements Drawer {
         if (path != null) {
             final QuestionAnswerContainer pathContainer = new QuestionAnswerContainer(path);
             pathContainer.setAlpha(1.0f);
-            Tween.to(pathContainer, 3, secondAnimationTime).target(0).start(tweenManager);
+            Tween.to(pathContainer, QuestionAnswerContainerAccessor.ALPHA, secondAnimationTime).target(0).start(tweenManager);
         }
     }
 
@@ -248,16 +250,16 @@ public class QuestionAnswerDrawer implements Drawer {
             delegate.wrongAnswer();
             final ViewContainer dimContainer = new ViewContainer(dimView);
 
-            Tween.to(dimContainer, 5, secondAnimationTime).target(1).start(tweenManager);
+            Tween.to(dimContainer, ViewContainerAccessor.OPACITY, secondAnimationTime).target(1).start(tweenManager);
             final QuestionAnswerContainer container = new QuestionAnswerContainer(answer);
-            wrongAnswerTween = Tween.to(container, 1, firstAnimationTime);
+            wrongAnswerTween = Tween.to(container, QuestionAnswerContainerAccessor.SCALE, firstAnimationTime);
             wrongAnswerTween.target(1.3f);
             wrongAnswerTween.repeatYoyo(1, 0.1f);
             wrongAnswerTween.setCallback(new TweenCallback() {
 
                 @Override
                 public void onEvent(int type, BaseTween<?> source) {
-                    Tween.to(dimContainer, 5, secondAnimationTime).target(0).start(tweenManager);
+                    Tween.to(dimContainer, ViewContainerAccessor.OPACITY, secondAnimationTime).target(0).start(tweenManager);
                 }
             });
 
@@ -296,10 +298,10 @@ public class QuestionAnswerDrawer implements Drawer {
         final TweenManager tweenManager = delegate.getTweenManager();
 
         final ViewContainer dimContainer = new ViewContainer(dimView);
-        Tween.to(dimContainer, 5, secondAnimationTime).target(1).start(tweenManager);
+        Tween.to(dimContainer, ViewContainerAccessor.OPACITY, secondAnimationTime).target(1).start(tweenManager);
 
         final QuestionAnswerContainer container = new QuestionAnswerContainer(answer);
-        rightAnswerTween = Tween.to(container, 1, firstAnimationTime);
+        rightAnswerTween = Tween.to(container, QuestionAnswerContainerAccessor.SCALE, firstAnimationTime);
         rightAnswerTween.target(1.3f);
         rightAnswerTween.repeatYoyo(1, 0.1f);
         rightAnswerTween.setCallback(new TweenCallback() {
@@ -318,8 +320,8 @@ public class QuestionAnswerDrawer implements Drawer {
     private void animatePath(final TweenManager tweenManager) {
         if (path != null) {
             final QuestionAnswerContainer pathContainer = new QuestionAnswerContainer(path);
-            Tween.to(pathContainer, 1, firstAnimationTime).target(1.3f).repeatYoyo(1, 0.1f).start(tweenManager);
-            Tween.to(pathContainer, 3, secondAnimationTime).target(1).start(tweenManager);
+            Tween.to(pathContainer, QuestionAnswerContainerAccessor.SCALE, firstAnimationTime).target(1.3f).repeatYoyo(1, 0.1f).start(tweenManager);
+            Tween.to(pathContainer, QuestionAnswerContainerAccessor.ALPHA, secondAnimationTime).target(1).start(tweenManager);
             path.setBitmap();
         }
     }

@@ -14,6 +14,7 @@ import aurelienribon.tweenengine.TweenManager;
 
 import com.alvovan.lib.R;
 import com.alvovan.lib.newdrawing.tween.ImageViewContainer;
+import com.alvovan.lib.newdrawing.tween.ImageViewContainerAccessor;
 import com.alvovan.lib.utils.ImageUtils;
 import com.alvovan.lib.utils.Utils;
 
@@ -133,7 +134,7 @@ public class ResultDrawer implements Drawer {
 	private void fadeImage(ImageView image, int repeatCount, float target, final TweenManager tweenManager) {
 		final ImageViewContainer container1 = new ImageViewContainer();
 		container1.setImageView(image);
-		Tween.to(container1, 5, 0.5f).target(target).repeatYoyo(repeatCount, 0).setCallback(new TweenCallback() {
+		Tween.to(container1, ImageViewContainerAccessor.OPACITY, 0.5f).target(target).repeatYoyo(repeatCount, 0).setCallback(new TweenCallback() {
 			
 			@Override
 			public void onEvent(int type, BaseTween<?> source) {

@@ -12,6 +12,7 @@ import aurelienribon.tweenengine.TweenManager;
 import com.alvovan.lib.newdrawing.shapes.ShapeTop;
 import com.alvovan.lib.newdrawing.shapes.SoundboardShapeTop;
 import com.alvovan.lib.newdrawing.tween.ImageViewContainer;
+import com.alvovan.lib.newdrawing.tween.ImageViewContainerAccessor;
 import com.alvovan.lib.repository.model.ShapeState;
 
 public class SoundboardItem extends ShapeDrawer {
@@ -94,7 +95,7 @@ public class SoundboardItem extends ShapeDrawer {
             TweenManager tweenManager = delegate.getTweenManager();
             ImageViewContainer imgTopContainer = new ImageViewContainer();
             imgTopContainer.setImageView(top);
-            final Tween tw = Tween.to(imgTopContainer, 5, 0.1f).target(1f).repeatYoyo(1, d)
+            final Tween tw = Tween.to(imgTopContainer, ImageViewContainerAccessor.OPACITY, 0.1f).target(1f).repeatYoyo(1, d)
                     .setCallback(new TweenCallback() {
                         @Override
                         public void onEvent(int type, BaseTween<?> source) {
