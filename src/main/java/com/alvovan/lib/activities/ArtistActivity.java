@@ -363,7 +363,7 @@ public abstract class ArtistActivity extends BaseMonetizationActivity
         if (bitmap == null) {
             showBitmapLoadErrorToast();
         } else {
-            StickerImage image = new StickerImage(this, 0);
+            StickerImage image = new StickerImage(this, StickerImage.TYPE_STICKER);
             image.setImageBitmap(bitmap);
             mStickerView.addView(image);
             showAdverts();
@@ -377,9 +377,9 @@ public abstract class ArtistActivity extends BaseMonetizationActivity
     @Override
     public void onStickerImageAdded(StickerImage sticker) {
         if (sticker != null) {
-            if (sticker.getStickerType() == 0) {
+            if (sticker.getStickerType() == StickerImage.TYPE_STICKER) {
                 mStickerView.addView(sticker);
-            } else if (sticker.getStickerType() == 1) {
+            } else if (sticker.getStickerType() == StickerImage.TYPE_BACKGROUND) {
                 mArtistView.setAsyncBackgroundSticker(sticker);
             } else {
                 mArtistView.setAsyncForegroundSticker(sticker);

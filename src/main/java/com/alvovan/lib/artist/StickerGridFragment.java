@@ -279,16 +279,16 @@ public class StickerGridFragment extends StickerFragment implements AdapterView.
 		Sticker sticker = mStickerPack.getStickerList().get(position);
 		switch(sticker.getType()) 
 		{
-		case 0: 
-			stickerImage = new StickerImage(getActivity(),0); 
+		case StickerImage.TYPE_STICKER: 
+			stickerImage = new StickerImage(getActivity(),StickerImage.TYPE_STICKER); 
 			break;
 
-		case 1: 
-			stickerImage = new StickerImage(getActivity(),1); 
+		case StickerImage.TYPE_BACKGROUND: 
+			stickerImage = new StickerImage(getActivity(),StickerImage.TYPE_BACKGROUND); 
 			break;
 
-		case 3: 
-			stickerImage = new StickerImage(getActivity(),3); 
+		case StickerImage.TYPE_FOREGROUND: 
+			stickerImage = new StickerImage(getActivity(),StickerImage.TYPE_FOREGROUND); 
 			break;
 		}
 		

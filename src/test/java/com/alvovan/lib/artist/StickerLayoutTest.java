@@ -54,7 +54,7 @@ public class StickerLayoutTest {
         drawingArea.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) { return mStickers.onTouch(v, event); }
         });
-        StickerImage sticker = new StickerImage(mActivity, 0);
+        StickerImage sticker = new StickerImage(mActivity, StickerImage.TYPE_STICKER);
         sticker.setImageBitmap(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888));
         shadowOf(Looper.getMainLooper()).idle();
         mStickers.addView(sticker);
