@@ -1,6 +1,7 @@
 package com.viewpagerindicator;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -67,7 +68,7 @@ public class GuideActivity extends Activity {
             TextView page = new TextView(GuideActivity.this);
             page.setGravity(Gravity.CENTER);
             page.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-            page.setTextColor(0xFFFFFFFF);
+            page.setTextColor(Color.WHITE);
             page.setText(mPages[position]);
             container.addView(page);
             return page;

@@ -2,6 +2,7 @@ package com.dorviren.mp3;
 
 import android.annotation.SuppressLint;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AutomaticGainControl;
 import android.os.Build;
 import android.os.ConditionVariable;
@@ -65,8 +66,7 @@ public class Mp3Record {
                         this.frameRate = rate;
                         Log.d("Mp3Record", "Attempting rate " + this.frameRate + "Hz, bits: " + bps * 8 + ", channels: " + this.channelCount);
                         int minBufferSize = AudioRecord.getMinBufferSize(rate, channelConfig, audioFormat);
-                        // -2 means the parameters are not supported
-                        if (minBufferSize != -2) {
+                        if (minBufferSize != AudioRecord.ERROR_BAD_VALUE) {
                             int bufferSize = rate * this.bufferCapacityMillis / 1000 * this.frameSize;
                             if (bufferSize < minBufferSize) {
                                 bufferSize = minBufferSize;
@@ -74,9 +74,9 @@ public class Mp3Record {
                             }
 
                             Log.d("Mp3Record", "bufferSize: " + bufferSize + "bytes, capacity: " + this.bufferCapacityMillis + "ms");
-                            AudioRecord recorder = new AudioRecord(6, rate, channelConfig, audioFormat, bufferSize);
+                            AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, rate, channelConfig, audioFormat, bufferSize);
                             this.buf = ByteBuffer.allocateDirect(bufferSize);
-                            if (recorder.getState() == 1) {
+                            if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                                 return recorder;
                             }
                         }
@@ -103,7 +103,7 @@ public class Mp3Record {
             settings.Mode = 3;
             settings.Quality = 4;
             boolean autoGainAvailable = false;
-            if (Build.VERSION.SDK_INT >= 16 && AutomaticGainControl.isAvailable()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AutomaticGainControl.isAvailable()) {
                 autoGainAvailable = true;
             }
 

@@ -180,7 +180,7 @@ public class ContentManager {
 
     public void editGame(FragmentActivity activity, Class<? extends GameCreatorActivity> gameCreatorActivity, Game game) {
         if (game != null) {
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 NoteDialog noteDialog = new NoteDialog();
                 Bundle args = new Bundle();
                 args.putString("title", activity.getString(R.string.error));

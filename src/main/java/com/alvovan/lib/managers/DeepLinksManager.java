@@ -266,7 +266,7 @@ public class DeepLinksManager {
 
     @SuppressWarnings("deprecation")
     private void handleCreationPackOrArtistWebSearch(DeepLink deepLink) {
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
             dialog.setCancelable(true);
             dialog.setMessage(mActivity.getString(R.string.openArtistError));

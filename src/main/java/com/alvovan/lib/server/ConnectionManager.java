@@ -293,7 +293,7 @@ public class ConnectionManager {
 	private static void storePK(String pK, Context context) {
 		if(ConnectionManager.loggingEnabled)
 			Log.d("ConnectionManager","storePK "+pK);
-		SharedPreferences pref = context.getSharedPreferences("ConnectionManagerPKs", 0); // 0 - for private mode
+		SharedPreferences pref = context.getSharedPreferences("ConnectionManagerPKs", Context.MODE_PRIVATE);
 		int currentTimes = pref.getInt(pK, 0);
 		SharedPreferences.Editor editor = pref.edit();
 		int times = currentTimes+1;
@@ -304,7 +304,7 @@ public class ConnectionManager {
 	private static int getStoredPK(String pK, Context context) {
 		if(ConnectionManager.loggingEnabled)
 			Log.d("ConnectionManager","getStoredPK "+pK);
-		SharedPreferences pref = context.getSharedPreferences("ConnectionManagerPKs", 0); // 0 - for private mode
+		SharedPreferences pref = context.getSharedPreferences("ConnectionManagerPKs", Context.MODE_PRIVATE);
 		int times = pref.getInt(pK, 0);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt(pK,0); // Storing integer

@@ -32,7 +32,7 @@ import com.alvovan.lib.utils.Utils;
    
 	@SuppressLint("InlinedApi") public RoundedWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if(Build.VERSION.SDK_INT>11){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB){
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		

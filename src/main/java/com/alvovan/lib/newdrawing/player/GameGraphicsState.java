@@ -85,7 +85,7 @@ public class GameGraphicsState {
 
     private void preSetupGameGraphicsStateFrom(final Pair<Bitmap, Point> pair, final List<Point> currentPath, final PlayGameView view,
                                                boolean isRetina, Action action) {
-        if (Build.VERSION.SDK_INT < 11){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             System.gc();
         }
         this.playGameView = view;

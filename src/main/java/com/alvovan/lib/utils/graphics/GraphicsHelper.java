@@ -328,7 +328,7 @@ public class GraphicsHelper {
 	 {
 		Bitmap.Config config = Bitmap.Config.ARGB_8888; 
 		 
-	    if (Build.VERSION.SDK_INT <= 10)
+	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 	      config = Bitmap.Config.ARGB_4444;
 	 
 	    return config;
@@ -482,7 +482,7 @@ public class GraphicsHelper {
         Bitmap innerShade = Bitmap.createBitmap(bitmapW, bitmapH, imageBitmapConfig());
         innerShade.eraseColor(Color.TRANSPARENT);
         Canvas innerShadowCanvas = drawInnerShadowOn(innerShade, answerPath, xOffset, yOffset, width, radius,Color.argb(60, 0, 0, 0));
-        if(Build.VERSION.SDK_INT > 17) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             xOffset = -5;
             yOffset = 5;
             width = 0;
