@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import com.crashlytics.android.Crashlytics;
 import com.alvovan.lib.R;
+import com.alvovan.lib.activities.ArtistActivity;
 import com.alvovan.lib.activities.IPurchasesUtilsInterface;
 import com.alvovan.lib.adapters.StickerPackGridAdapter;
 import com.alvovan.lib.artist.utils.ImageCache;
@@ -294,7 +295,7 @@ public class StickerGridFragment extends StickerFragment implements AdapterView.
 		
 		if (getStickerpackFreeStatus()){
 			String imageSpriteUrl = sticker.getSprite();
-			mImageFetcher.setImageSize(2048 , 1536);
+			mImageFetcher.setImageSize(ArtistActivity.desiredWidth , ArtistActivity.desiredHeight);
 			mImageFetcher.loadImage(imageSpriteUrl, stickerImage, mOnStickerImageLoadingListener);
 			mOnStickerAddedListener.onStickerImageAdded(stickerImage);
 			ConnectionManager.runReportStickerInfo(sticker.getId());}
