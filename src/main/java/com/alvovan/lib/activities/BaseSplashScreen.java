@@ -193,7 +193,7 @@ public abstract class BaseSplashScreen extends BaseActivity implements Observer 
 							}
 						}
 						if (Game.class.isInstance(items.get(0))) {
-							Game firstGame = (Game)items.get(0);
+							Game firstGame = items.get(0);
 							firstGameIsLoaded(firstGame);
 							gameIsLoaded(firstGame);
 

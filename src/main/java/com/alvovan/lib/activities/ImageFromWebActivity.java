@@ -138,7 +138,7 @@ public class ImageFromWebActivity extends BaseActivity {
 				});
 				loadingFullImage = true;
 				ImageLoader.getInstance().stop();
-				ImageLoader.getInstance().loadImage((String) imageAdapter.imageUrls.get(position).first, new ImageSize(ArtistActivity.desiredWidth, ArtistActivity.desiredHeight), fullImageOptions,
+				ImageLoader.getInstance().loadImage(imageAdapter.imageUrls.get(position).first, new ImageSize(ArtistActivity.desiredWidth, ArtistActivity.desiredHeight), fullImageOptions,
 						new ImageLoadingListener() {
 							@Override
 							public void onLoadingStarted(String arg0, View arg1) {

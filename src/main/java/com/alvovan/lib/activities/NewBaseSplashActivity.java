@@ -188,7 +188,7 @@ public abstract class NewBaseSplashActivity extends BaseActivity implements Obse
 						}
 						if(Game.class.isInstance(games.get(0)))
 						{
-								final Game game = (Game) games.get(0);
+								final Game game = games.get(0);
 								firstGameIsLoaded(game);
 								gameIsLoaded(game);
 								Log.d("SplashScreenActivity", game.path + " is loaded");	

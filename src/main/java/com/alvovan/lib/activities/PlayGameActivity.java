@@ -1251,7 +1251,7 @@ public abstract class PlayGameActivity extends NewsActivity
             background.showLoadingProgressDialog ();
         } else {
             Bitmap firstPhotoBitmap =
-                    (Bitmap) firstPhoto.getImage (fgParams.width, fgParams.height).first;
+                    firstPhoto.getImage (fgParams.width, fgParams.height).first;
             background.setForeground (new BitmapDrawable(getResources (), firstPhotoBitmap));
         }
     }

@@ -60,7 +60,7 @@ public class PagesAdapter extends ArrayAdapter<Photo> {
             pageViewWrapper = (PageViewWrapper) rootView.getTag();
         }
 
-        Photo photo = (Photo) this.getItem(position);
+        Photo photo = this.getItem(position);
 
         if (listener.getSelectedPageIndex() == position) {
         }

@@ -52,17 +52,17 @@ public abstract class GameBaseView extends ParticleSystemView {
             float imageScale = 1.0f;
             float backScale = 1.0f;
 
-            float BWdifShapes = (float) ((float) img.getWidth() / this.getWidth());
-            float BHdifShapes = (float) ((float) img.getHeight() / this.getHeight());
+            float BWdifShapes = (float) img.getWidth() / this.getWidth();
+            float BHdifShapes = (float) img.getHeight() / this.getHeight();
 
-            imageScale = 1 / (float) Math.max(BWdifShapes, BHdifShapes);
+            imageScale = 1 / Math.max(BWdifShapes, BHdifShapes);
 
             float desiredWidth = 2048.0f;
             float desiredHeight = 1536.0f;
 
-            float BWdif = (float) ((float) desiredWidth / img.getWidth());
-            float BHdif = (float) ((float) desiredHeight / img.getHeight());
-            backScale = (float) (1 / (float) Math.max(BWdif, BHdif));
+            float BWdif = desiredWidth / img.getWidth();
+            float BHdif = desiredHeight / img.getHeight();
+            backScale = 1 / Math.max(BWdif, BHdif);
 
             getTocuhListener().pathScale = backScale * imageScale*RETINA_COEFFICIENT;
             getTocuhListener().imageScale = 1.0f;

@@ -338,7 +338,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements LoginS
 	}
 
 	Bitmap getBitmapFor(int width, int height) {
-		return (Bitmap) mSelectedPhoto.getImage(width, height).first;
+		return mSelectedPhoto.getImage(width, height).first;
 	}
 
 	boolean shouldDrawDim() {
@@ -428,7 +428,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements LoginS
 		if (mSelectedPhoto.getActivities().size() == 0) {
 			mSelectedPhoto.addReadingActivity();
 		}
-		mSelectedActivityType = (MutableActivityType) mSelectedPhoto.getActivities().get(0);
+		mSelectedActivityType = mSelectedPhoto.getActivities().get(0);
 		switchToState(GameCreatorActivity.State.READING);
 	}
 
@@ -436,7 +436,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements LoginS
 		if (mSelectedPhoto.getActivities().size() == 0) {
 			mSelectedPhoto.addPuzzleActivity();
 		}
-		mSelectedActivityType = (MutableActivityType) mSelectedPhoto.getActivities().get(0);
+		mSelectedActivityType = mSelectedPhoto.getActivities().get(0);
 		switchToState(GameCreatorActivity.State.PUZZLE);
 	}
 
@@ -444,7 +444,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements LoginS
 		if (mSelectedPhoto.getActivities().size() == 0) {
 			mSelectedPhoto.addSoundboardActivity();
 		}
-		mSelectedActivityType = (MutableActivityType) mSelectedPhoto.getActivities().get(0);
+		mSelectedActivityType = mSelectedPhoto.getActivities().get(0);
 		switchToState(GameCreatorActivity.State.SOUNDBOARD);
 	}
 
@@ -452,7 +452,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements LoginS
 		if (mSelectedPhoto.getActivities().size() == 0) {
 			mSelectedPhoto.addTextInputActivity();
 		}
-		mSelectedActivityType = (MutableActivityType) mSelectedPhoto.getActivities().get(0);
+		mSelectedActivityType = mSelectedPhoto.getActivities().get(0);
 		switchToState(GameCreatorActivity.State.TEXT_INPUT);
 	}
 
@@ -1210,7 +1210,7 @@ public abstract class GameCreatorActivity extends BaseActivity implements LoginS
 	}
 
 	MutableQuestion deleteQuestion(int which) {
-		MutableQuestion question = (MutableQuestion) mSelectedPhoto.getQuestions().get(which);
+		MutableQuestion question = mSelectedPhoto.getQuestions().get(which);
 		mSelectedPhoto.getQuestions().remove(question);
 		mSelectedPhoto.setPhotoChanged();
 

@@ -316,7 +316,7 @@ public class TraceView extends GameBaseView implements CreatorSoundboardItem.But
 				}
 			}
 		});
-		((Tween) curentButtonTween.ease(Cubic.INOUT).repeatYoyo(1, 0.1f)).start(tweenManager);
+		curentButtonTween.ease(Cubic.INOUT).repeatYoyo(1, 0.1f).start(tweenManager);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class DirectMotionParticle extends Particle {
      */
     public DirectMotionParticle(int imageResource, Context context) {
         super(imageResource, context);
-        time = ((int)(new Random()).nextInt(10) + 5);
+        time = ((new Random()).nextInt(10) + 5);
         direction = ParticleMovingDirection.UP;
     }
 
@@ -29,7 +29,7 @@ public class DirectMotionParticle extends Particle {
      */
     public DirectMotionParticle(Bitmap bitmap, Context context) {
         super(bitmap, context);
-        time = ((int)(new Random()).nextInt(10) + 5);
+        time = ((new Random()).nextInt(10) + 5);
         direction = ParticleMovingDirection.UP;
     }
 

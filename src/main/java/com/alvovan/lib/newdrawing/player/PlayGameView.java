@@ -793,7 +793,7 @@ public class PlayGameView extends GameBaseView implements Observer, TransitionDr
 			yNeededSpeed = 240;
 		}
 
-		yNeededSpeed = (float) Utils.convertDpToPixel(yNeededSpeed, getContext());
+		yNeededSpeed = Utils.convertDpToPixel(yNeededSpeed, getContext());
 
 		baloon.setTime((float) getHeight() / yNeededSpeed);
 		addBaloonParticle(baloon);
@@ -879,7 +879,7 @@ public class PlayGameView extends GameBaseView implements Observer, TransitionDr
 		float yDiff = Math.abs(yPosition - container.getY());
 
 		float yNeededSpeed = 600L;
-		yNeededSpeed = (float) Utils.convertDpToPixel(yNeededSpeed, getContext());
+		yNeededSpeed = Utils.convertDpToPixel(yNeededSpeed, getContext());
 
 		float delay = (xDiff + yDiff) / yNeededSpeed;
 
@@ -944,7 +944,7 @@ public class PlayGameView extends GameBaseView implements Observer, TransitionDr
 		float yDiff = Math.abs(yPosition - container.getY());
 		float	linearSpeed = newLinearSpeed;
 
-		linearSpeed = (float) Utils.convertDpToPixel(linearSpeed,getContext());
+		linearSpeed = Utils.convertDpToPixel(linearSpeed,getContext());
 
 		float delay = (xDiff + yDiff) / linearSpeed;
 

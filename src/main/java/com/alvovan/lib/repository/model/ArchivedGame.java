@@ -97,7 +97,7 @@ public class ArchivedGame extends Game {
 						while ( (count = input.read(data)) != -1 ) {
 							total += count;
 
-							progress = 0.7f * (float) (total / (float) lenghtOfFile);
+							progress = 0.7f * (total / (float) lenghtOfFile);
 							if ( oldProgress + .01 < progress ) {
 								Log.i(TAG,
 										"Download progress "

@@ -62,7 +62,7 @@ public class Shape implements Comparable<Shape>{
     public void setExtendedInfo(String extendedInfo) throws Exception {
         mExtendedInfo = extendedInfo;
         if (extendedInfo != null && !extendedInfo.isEmpty()) {
-            mParsedInfo = (Map<String, Object>) Plist.fromXml(mExtendedInfo);
+            mParsedInfo = Plist.fromXml(mExtendedInfo);
             mTooltipText = (String)mParsedInfo.get(TOOLTIP_KEY);
             if (mParsedInfo != null && mParsedInfo.containsKey(LINK_KEY)) {
                 mLinkToPhoto = ((Integer) mParsedInfo.get(LINK_KEY));
@@ -181,7 +181,7 @@ public class Shape implements Comparable<Shape>{
         }
         String xmlinfo = getExtendedInfo();
         try {
-            Map<String, Object> result = (Map<String, Object>) Plist.fromXml(xmlinfo);
+            Map<String, Object> result = Plist.fromXml(xmlinfo);
             mTextInputAnswers = (ArrayList<String>) result.get("textAnswerArray");
         } catch (XmlParseException e) {
             e.printStackTrace();

@@ -259,7 +259,7 @@ public class EditShapePopover extends PopoverView {
         mPopoverView.recordIconButton = (ImageView) mPopoverView.findViewById(R.id.record_image_view);
         mPopoverView.linkImageView = (ImageView) mPopoverView.findViewById(R.id.jump_to_page_image_view);
         mPopoverView.recordTimerTextView = (TextView) mPopoverView.findViewById(R.id.record_timer_text_view);
-        mPopoverView.recordView = (View) mPopoverView.findViewById(R.id.record_layout);
+        mPopoverView.recordView = mPopoverView.findViewById(R.id.record_layout);
         mPopoverView.tooltipEditText = (EditText) mPopoverView.findViewById(R.id.tooltip_edittext);
         mPopoverView.tooltipEditText.setHint(activityType.isInTextInputMode() ? mPopoverView.getContext()
                 .getString(R.string.textinput_answers_field_hint) : mPopoverView.getContext().getString(R.string.short_description_optional));

@@ -163,7 +163,7 @@ public class ChallengeInfoView extends RelativeLayout {
             mTimerIcon.setBackgroundResource(R.drawable.start_timer_animation);
             mTimerIcon.setId(mTimerIcon.hashCode());
 
-            RelativeLayout.LayoutParams timerIconParams = new LayoutParams((int) LayoutParams.WRAP_CONTENT, (int) LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams timerIconParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             timerIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
 

@@ -121,11 +121,11 @@ public class PuzzleItem extends ShapeDrawer {
 		TweenManager tweenManager = delegate.getTweenManager();
 		ImageViewContainer topImageViewContainer = new ImageViewContainer();
 		topImageViewContainer.setImageView(top);
-		((Tween)Tween.to(topImageViewContainer, ImageViewContainerAccessor.OPACITY, 0.3f).target(0).delay(delay)).start(tweenManager);
+		Tween.to(topImageViewContainer, ImageViewContainerAccessor.OPACITY, 0.3f).target(0).delay(delay).start(tweenManager);
 		
 		ImageViewContainer spotImageViewContainer = new ImageViewContainer();
 		spotImageViewContainer.setImageView(spot);
-		((Tween)Tween.to(spotImageViewContainer, ImageViewContainerAccessor.OPACITY, 0.1f).target(0).delay(delay)).start(tweenManager);
+		Tween.to(spotImageViewContainer, ImageViewContainerAccessor.OPACITY, 0.1f).target(0).delay(delay).start(tweenManager);
 	}
 	
 	public final void showPuzzle(){

@@ -177,7 +177,7 @@ public class Puzzleboard extends View implements Drawer {
 	protected void handleLastPuzzleEndMoveEvent(){
 		final TweenManager tweenManager = delegate.getTweenManager();
 		//Make a delay so the answer will not shown immediately
-		((Tween) Tween.call(new TweenCallback() {
+		Tween.call(new TweenCallback() {
 
 			@Override
 			public void onEvent(int arg0, BaseTween<?> arg1) {
@@ -185,16 +185,16 @@ public class Puzzleboard extends View implements Drawer {
 					puzzleItem.hidePuzzleAnimated(0);
 				}
 
-				((Tween) Tween.call(new TweenCallback() {
+				Tween.call(new TweenCallback() {
 					@Override
 					public void onEvent(int arg0, BaseTween<?> arg1) {
 						drawer.rightAnswer(0);
 					}
 
-				}).delay(0.3f)).start(tweenManager);
+				}).delay(0.3f).start(tweenManager);
 			}
 
-		}).delay(0.3f)).start(tweenManager);
+		}).delay(0.3f).start(tweenManager);
 	}
 
 	public QuestionAnswerDrawer getDrawer(){

@@ -66,7 +66,7 @@ public class GameXmlRepresentation {
 			Integer isRetina = (Integer) map.get(PlistKeys.Album.IS_RETINA_KEY);
 			String base64data = null;
             try {
-                Object extendedInfoObject = (Object) map.get(PlistKeys.Album.EXTENDED_INFO_KEY);
+                Object extendedInfoObject = map.get(PlistKeys.Album.EXTENDED_INFO_KEY);
                 if (extendedInfoObject instanceof byte[]) {
                     base64data = new String((byte[]) extendedInfoObject, "UTF-8");
                 } else if (extendedInfoObject instanceof String) {

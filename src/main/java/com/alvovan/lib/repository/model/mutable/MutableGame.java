@@ -318,7 +318,7 @@ public class MutableGame extends Game {
             }
         }
 
-        MutablePhoto objToMove = (MutablePhoto) getAlbum().getPhotos().get(fromPosition);
+        MutablePhoto objToMove = getAlbum().getPhotos().get(fromPosition);
         getAlbum().getPhotos().remove(fromPosition);
         getAlbum().getPhotos().add(toPosition, objToMove);
         getAlbum().setAlbumChanged();
