@@ -128,8 +128,7 @@ public class AdvertsManager {
 
     private int randomizeAdvertsOptionsChance() {
         Random random = new Random();
-        int rand = random.nextInt(2);
-        return rand;
+        return random.nextInt(2);
     }
 
     public void sendEvent() {

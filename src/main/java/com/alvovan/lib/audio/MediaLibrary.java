@@ -128,8 +128,7 @@ public class MediaLibrary {
 
 	private static int getRandomNumber(int min, int max) {
 		Random random = new Random();
-		int randomNum = random.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return random.nextInt((max - min) + 1) + min;
 	}
 
 }

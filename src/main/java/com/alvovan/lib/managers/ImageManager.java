@@ -188,8 +188,7 @@ public class ImageManager {
     }
 
     public Bitmap getBitmapFromPath(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
-        return bitmap;
+        return BitmapFactory.decodeFile(path);
     }
 
     public Bitmap getCircleBitmap(Bitmap bitmap) {

@@ -46,14 +46,12 @@ public class ShapeSpot extends ShapeStateArea {
 
     @Override
     public float getXPosition() {
-        final float val = super.getXPosition() - 15;
-        return val;
+        return super.getXPosition() - 15;
     }
 
     @Override
     public float getYPosition() {
-        final float val = super.getYPosition() - 15;
-        return val;
+        return super.getYPosition() - 15;
     }
 
     @Override

@@ -62,8 +62,7 @@ public abstract class Action extends StateObservable implements Comparable<Actio
     }
 
     public List<Point> getPoints() {
-        List<Point> ret = new ArrayList<>();
-        return ret;
+        return new ArrayList<>();
     }
 
     public String getVideoURL() {

@@ -522,8 +522,7 @@ public class GraphicsHelper {
 		spotCanvas.drawPath(answerPath, paintBM);
 
 
-        Pair<Bitmap, Bitmap> pair = new Pair<Bitmap, Bitmap>(spotImage, resultingImage);
-		return pair;
+        return new Pair<Bitmap, Bitmap>(spotImage, resultingImage);
     }
 
 	/**

@@ -185,8 +185,7 @@ public class ChallengeModeConfiguratingPopover {
             }
             lst.add(value);
         }
-        Pair<Integer, Integer> pair = new Pair<Integer, Integer>(Integer.parseInt(lst.get(0)), Integer.parseInt(lst.get(1)));
-        return pair;
+        return new Pair<Integer, Integer>(Integer.parseInt(lst.get(0)), Integer.parseInt(lst.get(1)));
     }
 
     private static void showWrongLimitPicker(final GameCreatorActivity activity, ViewGroup parentView, View view, int initialValue) {

@@ -24,8 +24,7 @@ public class MutableShapeState extends ShapeState implements Cloneable {
 
     @Override
     public MutableShapeState clone() throws CloneNotSupportedException {
-        final MutableShapeState obj = (MutableShapeState) super.clone();
-        return obj;
+        return (MutableShapeState) super.clone();
     }
 
     public void setPoints(List<Point> resultPoints) {
