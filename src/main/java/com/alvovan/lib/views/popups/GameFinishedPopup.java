@@ -51,6 +51,7 @@ public class GameFinishedPopup extends BasePopup {
     Typeface normaltypeface;
 
     private boolean isPreviewMode = false;
+    private Timer mAutoDownloadTimer;
 
 
     public GameFinishedPopup(Context context, AttributeSet attrs) {
@@ -156,7 +157,7 @@ public class GameFinishedPopup extends BasePopup {
 
         final NextGameButtonWithProgress circularProgressBar = (NextGameButtonWithProgress) findViewById(R.id.progress_wheel);
 
-        final Timer t = new Timer();
+        final Timer t = mAutoDownloadTimer = new Timer();
 
         TimerTask task = new TimerTask() {
             @Override
@@ -198,11 +199,22 @@ public class GameFinishedPopup extends BasePopup {
     private void disableAutoDownLoadMode() {
         final NextGameButtonWithProgress circularProgressBar = (NextGameButtonWithProgress) findViewById(R.id.progress_wheel);
         if(circularProgressBar.getVisibility()==View.VISIBLE) {
+            mAutoDownloadTimer.cancel();
             showBottomControls(true);
             circularProgressBar.setVisibility(View.GONE);
 
             ViewGroup.LayoutParams larams = ((ViewGroup) circularProgressBar.getParent()).getLayoutParams();
-            larams.height = (int) (larams.height - Utils.convertDpToPixel(100, getContext()));
+            if (larams.height > 0) {
+                larams.height = (int) (larams.height - Utils.convertDpToPixel(100, getContext()));
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mAutoDownloadTimer != null) {
+            mAutoDownloadTimer.cancel();
         }
     }
 
