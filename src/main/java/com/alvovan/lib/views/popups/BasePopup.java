@@ -116,6 +116,7 @@ public abstract class BasePopup extends FrameLayout {
 
     public void show() {
     	
+    	prepare();
     	willBeShown();
     	
         this.isPopoupShown = true;
