@@ -132,8 +132,6 @@ public class PushManager {
 
                     sendRegistrationIdToBackend();
 
-                    storeRegistrationId();
-
                 } catch (Exception ex) {
                     msg = "Error :" + ex.getMessage();
                     Log.e(LOG_TAG, "Error getting Registered ID from Google: " + msg);
@@ -156,6 +154,7 @@ public class PushManager {
             @Override
             public void onRequestSucceed(Object response) {
                 Log.d(LOG_TAG, ((StandardResponse) response).getResult());
+                storeRegistrationId();
             }
 
             @Override
