@@ -300,6 +300,12 @@ public class ChallengeModeConfiguratingPopover {
                             calculateTimeLimit(), Integer.parseInt((String) msWrongAnswersLimit.getText()), true);
                 }
                 activity.updateChallengeButton(game);
+                if (view == msMainPopover) {
+                    msMainPopover = msTimeLimitPopower = msWrongLimitPopover = null;
+                    msMinutePicker = msSecondsPicker = null;
+                    msTimeLimit = msWrongAnswersLimit = null;
+                    msSwitcher = null;
+                }
             }
         });
         Pair<Integer, Integer> initialTimeLimitPair = getInitialTimeLimitPair(originalAlbum);
