@@ -40,7 +40,7 @@ public class StickerLayout extends FrameLayout implements View.OnTouchListener {
     /** Stickers start centred, at most half the canvas in each direction. */
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
-        if (child instanceof StickerImage) {
+        if (child instanceof StickerImage && ((StickerImage) child).getStickerType() == StickerImage.TYPE_STICKER) {
             StickerImage sticker = (StickerImage) child;
             if (getWidth() > 0) {
                 sticker.setMaxWidth(getWidth() / 2);
@@ -144,7 +144,8 @@ public class StickerLayout extends FrameLayout implements View.OnTouchListener {
         Matrix inverse = new Matrix();
         for (int i = getChildCount() - 1; i >= 0; i--) {
             View child = getChildAt(i);
-            if (child instanceof StickerImage && child.getMatrix().invert(inverse)) {
+            if (child instanceof StickerImage && ((StickerImage) child).getStickerType() == StickerImage.TYPE_STICKER
+                    && child.getMatrix().invert(inverse)) {
                 float[] point = {x - child.getLeft(), y - child.getTop()};
                 inverse.mapPoints(point);
                 if (point[0] >= 0 && point[0] < child.getWidth() && point[1] >= 0 && point[1] < child.getHeight()) {
